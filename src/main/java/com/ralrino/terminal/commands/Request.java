@@ -1,0 +1,321 @@
+package com.ralrino.terminal.commands;
+
+import com.ralrino.FileHelper;
+import com.ralrino.entities.Message;
+import com.ralrino.media.editor.Part;
+
+import java.awt.Rectangle;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Request {
+	private JSONObject object = new JSONObject();
+	private static final Logger LOGGER = Logger.getLogger(Request.class);
+
+	public JSONObject getObject() {
+		return object;
+	}
+
+	public void setObject(JSONObject object) {
+		this.object = object;
+	}
+
+	public Request(JSONObject request) {
+		setObject(request);
+	}
+
+	public Object get(String key) {
+		try {
+			if (!object.has(key)) {
+				return null;
+			} else {
+				return object.get(key);
+			}
+		} catch (JSONException e) {
+			LOGGER.error("Request error", e);
+			return null;
+		}
+	}
+
+	public String getString(String key) {
+		return get(key) != null ? get(key).toString() : null;
+	}
+	
+	   public File getFile(String key) {
+	        String path = get(key) != null ? get(key).toString() : null;
+	        return path != null ? new File(path) : null;
+	    }
+
+	public int getInt(String key) {
+		return new Integer(get(key).toString());
+	}
+
+	public boolean getBoolean(String key) {
+		return new Boolean(get(key).toString());
+	}
+
+	public long getLong(String key) {
+		return new Long(get(key).toString());
+	}
+
+	public List<String> getStringList(String key) {
+		List<String> list = new ArrayList<String>();
+
+		if (get(key) instanceof JSONArray) {
+			JSONArray array = (JSONArray) get(key);
+			for (int i = 0; i < array.length(); i++) {
+				try {
+					list.add(array.get(i).toString());
+				} catch (JSONException e) {
+					LOGGER.error(e);
+				}
+			}
+		}
+
+		return list;
+	}
+
+	public String getFilePath() {
+		return getString("filePath");
+	}
+
+	public File getFile() {
+		return new File(getFilePath());
+	}
+
+	public List<String> getUploads() {
+		return getStringList("upload");
+	}
+
+	public String getType() {
+		return getString("type");
+	}
+
+	public String getComment() {
+		return getString("comment");
+	}
+
+	public String getTitle() {
+		return getString("title");
+	}
+
+	public String getToken() {
+		return getString("token");
+	}
+
+	public String getStoreUrl() {
+		return getString("storeUrl");
+	}
+
+	public String getNotebook() {
+		return getString("notebook");
+	}
+
+	public List<String> getTags() {
+		return getStringList("tags");
+	}
+
+	public String getAction() {
+		return getString("action");
+	}
+
+	public String getKey() {
+		return getString("key");
+	}
+
+	public String getValue() {
+		return getString("value");
+	}
+
+	public int getCallLength() {
+		return getInt("callLength");
+	}
+
+	public boolean isValid() {
+		return getBoolean("isValid");
+	}
+
+	/**
+	 * Return media file depend on 'upload' containing 'video' or 'audio'
+	 * 
+	 * @return File or null
+	 */
+	public File getUploadMedia() {
+		String filePath = getFilePath();
+
+		if (getType().equals("Video") && !getUploads().contains("video")) {
+			if (getUploads().contains("audio")) {
+				filePath = FileHelper.changeExtension(filePath, ".mp3");
+			} else {
+				filePath = null;
+			}
+		}
+
+		if (getType().equals("Audio") && !getUploads().contains("audio")) {
+			filePath = null;
+		}
+
+		if (filePath == null || getType().equals("Snapshot")) {
+			return null;
+		} else {
+			return new File(filePath);
+		}
+	}
+	
+    /**
+     * Upload chat depend on 'chat'
+     * @return chat with break lines or empty string
+     */
+    public String getUploadChat(boolean withTitle) {
+        String title = withTitle ? getTitle() + "<br/>" + "<br/>" : "";
+        return getUploads().contains("chat") ? title + getComment() : "";
+    }
+	
+    /**
+     * Upload chat depend on 'chat'
+     * @return chat with break lines or empty string
+     */
+    public String getUploadChat() {
+        return getUploadChat(false);
+    }
+
+	/**
+	 * Upload snapshots depend on 'snapshots'
+	 * 
+	 * @return list of snapshots
+	 */
+	public List<File> getUploadSnapshots() {
+		return getUploads().contains("snapshots") ? getSnapshots() : new ArrayList<File>();
+	}
+
+	/**
+	 * Is empty upload depend on media, 'chat', 'snapshots'
+	 * 
+	 * @return true - if all parts empty
+	 */
+	public boolean isEmptyUpload() {
+		File media = getUploadMedia();
+		String comment = getUploadChat();
+
+		return (media == null || !media.exists()) && StringUtils.isBlank(comment) && getUploadSnapshots().size() == 0;
+	}
+
+	public List<File> getSnapshots() {
+		List<File> snapshots = new ArrayList<File>();
+		File snapFolder = FileHelper.getSnapFolder(getFilePath());
+
+		if (snapFolder.exists()) {
+			snapshots = new ArrayList<File>(FileUtils.listFiles(snapFolder, new String[] { ".jpg".replace(".",
+					"") }, false));
+		}
+
+		return snapshots;
+	}
+
+	public String getSkypeId() {
+		return getString("skypeId");
+	}
+
+	/**
+	 * Get snapshot folder
+	 * 
+	 * @return File object (folder)
+	 */
+	public File getSnapFolder() {
+		return FileHelper.getSnapFolder(getFilePath());
+	}
+
+	public List<Part> getParts() {
+		List<String> stringParts = getStringList("parts");
+		List<Part> deletedParts = new ArrayList<Part>();
+		for (int i = 0; i + 1 < stringParts.size(); i += 2) {
+			long begin = new Long(stringParts.get(i));
+			long end = new Long(stringParts.get(i + 1));
+
+			deletedParts.add(new Part(TimeUnit.MILLISECONDS.toMicros(begin), TimeUnit.MILLISECONDS.toMicros(end)));
+		}
+
+		return deletedParts;
+	}
+
+	public String getTitles() {
+		return getString("titles");
+	}
+
+	public File getAudio() {
+		return getFile("audioFile");
+	}
+
+	public File getVideo() {
+		return getFile("videoFile");
+	}
+
+	public List<Message> getMessages() {
+		List<Message> messages = new ArrayList<Message>();
+
+		try {
+			JSONArray jsonMessage = (JSONArray) get("messages");
+
+			if (jsonMessage != null) {
+				for (int i = 0; i < jsonMessage.length(); i++) {
+					try {
+						messages.add(Message.parse((JSONObject) jsonMessage.get(i)));
+					} catch (JSONException e) {
+						LOGGER.error(e);
+					}
+				}
+			}
+		} catch (Exception e) {
+			LOGGER.error(e);
+		}
+
+		return messages;
+	}
+
+	public Date getRecordedDate() {
+		return new Date(getLong("recorded"));
+	}
+
+	public boolean isEmbed() {
+		return getBoolean("embed");
+	}
+
+	public Long getDuration() {
+		return getLong("duration");
+	}
+
+	public Rectangle getBounds() {
+		return new Rectangle(getInt("x"), getInt("y"), getInt("width"), getInt("height"));
+	}
+
+	/**
+	 * Get user email
+	 * 
+	 * @return user email
+	 */
+	public String getEmail() {
+		return getString("email");
+	}
+
+	public String getFirstName() {
+		return getString("firstName");
+	}
+
+	public String getLanguage() {
+		return getString("language");
+	}
+
+	public String getLastName() {
+		return getString("lastName");
+	}
+}
