@@ -14,6 +14,7 @@ import com.ralrino.tools.CryptUtil;
 import com.ralrino.tools.MacUtil;
 import com.ralrino.tools.RegistryUtil;
 import com.sun.jna.Native;
+import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.Tlhelp32;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinNT;
@@ -310,8 +311,8 @@ public class Terminal {
         boolean needFallback = false;
         if (SystemOS.isWindows()) {
             try {
-                WinNT Kernel32 = (WinNT)
-                        Native.loadLibrary(null, WinNT.class, W32APIOptions.UNICODE_OPTIONS);
+                Kernel32 Kernel32 = (Kernel32)
+                        Native.loadLibrary("kernel32", Kernel32.class, W32APIOptions.UNICODE_OPTIONS);
                 WinNT.HANDLE ptr = Kernel32.CreateToolhelp32Snapshot(Tlhelp32.TH32CS_SNAPPROCESS, new WinDef.DWORD(0));
                 Tlhelp32.PROCESSENTRY32.ByReference p1 = new Tlhelp32.PROCESSENTRY32.ByReference();
                 while (Kernel32.Process32Next(ptr, p1)) {

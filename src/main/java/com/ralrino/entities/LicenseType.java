@@ -1,0 +1,5 @@
+package com.ralrino.entities;
+
+public enum LicenseType {
+    REGULAR, PRO, PREMIUM
+}
