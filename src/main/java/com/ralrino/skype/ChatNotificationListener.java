@@ -40,7 +40,7 @@ public class ChatNotificationListener implements CallStatusChangedListener {
     // Every participant is notified when the call goes in progress. CallTracker sends once per
     // user id, so a repeated status does not resend. An exception for one user stops the rest.
     if (status == Call.Status.INPROGRESS && Settings.getOptSendMsg()) {
-      User[] participants = call.getParticipants();
+      User[] participants = call.getParticipants().toArray(new User[0]);
       for (User user : participants) {
         callTracker.sendChatMessage(user);
       }
