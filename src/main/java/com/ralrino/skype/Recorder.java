@@ -453,16 +453,17 @@ public class Recorder {
 
 
 	/**
-	 * The call lists are always cleared. Finishing the tracker, resetting state and counting the
-	 * record happen only when the stream processor was running.
+	 * The call lists and the started flag are always cleared, so a stop during the wait for a
+	 * conversation ends it. Finishing the tracker, resetting state and counting the record happen
+	 * only when the stream processor was running.
 	 */
 	public synchronized void stop() {
 		processedCalls.clear();
 		participantCounts.clear();
+		this.setStarted(false);
 		if (getStreamProcessor().isStarted()) {
 			callTracker.finish();
 			getStreamProcessor().stopProcessor();
-			this.setStarted(false);
 			for (CallDetector detector : this.getCallDetectors()) {
 				detector.setAutoStart(false);
 			}
