@@ -21,15 +21,14 @@ import org.apache.log4j.Logger;
 /**
  * The folder holds: "profile" (one line "id Full Name", else me/Me); "call", whose presence is one
  * call in progress with the participants it lists, one a line ("id" or "id Full Name"); "output.wav"
- * and "mic.wav", sent as 16 kHz 16-bit mono PCM to the ports the code gives; "chat", whose lines
- * "senderId: text" are said in the call's chat while the call is in progress. Skype runs while the
- * folder exists. A daemon thread reads the folder every 200 ms.
+ * and "mic.wav", sent as 16 kHz 16-bit mono PCM to the ports the code gives, then silence; "chat",
+ * whose lines "senderId: text" are said once each, in the call's chat, while a call is in progress
+ * (a missing or shorter file starts over). Skype runs while the folder exists. A daemon thread reads
+ * the folder every 200 ms.
  */
 public final class Skype {
 
     private static final Logger LOGGER = Logger.getLogger(Skype.class);
-
-    private static final String DIR = System.getProperty("skype.stub.dir");
 
     private static final AtomicInteger IDS = new AtomicInteger();
 
@@ -68,7 +67,7 @@ public final class Skype {
     }
 
     public static boolean isRunning() throws SkypeException {
-        return DIR != null && new File(DIR).isDirectory();
+        return dir() != null && dir().isDirectory();
     }
 
     public static String getVersion() throws SkypeException {
@@ -154,7 +153,7 @@ public final class Skype {
      * The WAV file as 16 kHz 16-bit signed little-endian mono PCM, null when it is missing
      */
     static AudioInputStream openPcm(String name) throws Exception {
-        File wav = new File(DIR, name);
+        File wav = new File(dir(), name);
         if (!wav.isFile()) {
             return null;
         }
@@ -163,11 +162,19 @@ public final class Skype {
         return in.getFormat().matches(pcm) ? in : AudioSystem.getAudioInputStream(pcm, in);
     }
 
+    /**
+     * The folder named by the system property skype.stub.dir, null when it is not set
+     */
+    private static File dir() {
+        String dir = System.getProperty("skype.stub.dir");
+        return dir == null ? null : new File(dir);
+    }
+
     private static void poll() throws SkypeException {
         boolean running = isRunning();
         Connector.getInstance().setStatus(running ? Connector.Status.ATTACHED : Connector.Status.NOT_RUNNING);
         List<String> callLines = readLines("call");
-        if (running && new File(DIR, "call").isFile()) {
+        if (running && new File(dir(), "call").isFile()) {
             List<User> participants = new ArrayList<User>();
             for (String line : callLines) {
                 participants.add(parseUser(line));
@@ -186,23 +193,26 @@ public final class Skype {
                 received.setStatus(Call.Status.INPROGRESS);
             }
             call.setParticipants(participants);
-            sayChatLines();
         } else if (call != null) {
             Call finished = call;
             call = null;
             finished.setStatus(Call.Status.FINISHED);
         }
+        sayChatLines(call);
     }
 
-    private static void sayChatLines() throws SkypeException {
+    /**
+     * Says the new lines of "chat" in the call's chat; a missing or shorter file starts over.
+     */
+    private static void sayChatLines(Call current) throws SkypeException {
         List<String> lines = readLines("chat");
         if (lines.size() < chatLines) {
             chatLines = 0;
         }
-        for (; chatLines < lines.size(); chatLines++) {
+        for (; current != null && chatLines < lines.size(); chatLines++) {
             String[] parts = lines.get(chatLines).split(":", 2);
             if (parts.length == 2) {
-                fireChatMessage(call.getChat().add(getUser(parts[0].trim()), parts[1].trim()), true);
+                fireChatMessage(current.getChat().add(getUser(parts[0].trim()), parts[1].trim()), true);
             }
         }
     }
@@ -220,9 +230,9 @@ public final class Skype {
      */
     private static List<String> readLines(String name) {
         List<String> lines = new ArrayList<String>();
-        File file = new File(DIR, name);
+        File file = new File(dir(), name);
         try {
-            if (DIR != null && file.isFile()) {
+            if (dir() != null && file.isFile()) {
                 for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
                     if (!line.trim().isEmpty()) {
                         lines.add(line);
