@@ -1,5 +1,6 @@
 package com.ralrino.media;
 
+import com.ralrino.conversation.ConversationType;
 import com.ralrino.mp3.Mp3TagWriter;
 import com.ralrino.skype.CallTracker;
 import com.ralrino.skype.Recorder;
@@ -96,6 +97,13 @@ public class MediaProcessor {
     }
 
     public void findConversationWindow() {
+    }
+
+    /**
+     * @return Bounds of the open window of a conversation of this type, null when there is none
+     */
+    public static Rectangle findWindow(ConversationType type) {
+        return null;
     }
 
     /**
