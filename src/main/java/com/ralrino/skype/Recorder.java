@@ -290,7 +290,7 @@ public class Recorder {
 				List<String> chatIds = new ArrayList<String>();
 				try {
 					List<User> users = getConversationUsers();
-					for (Chat chat : callTracker.getChats()) {
+					for (Chat chat : new ArrayList<Chat>(callTracker.getChats())) {
 						List<User> members = Arrays.asList(chat
 								.getAllMembers());
 						if (CollectionUtils.isSubCollection(users, members)) {
