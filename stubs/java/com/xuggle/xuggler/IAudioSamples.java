@@ -1,0 +1,45 @@
+// Stand-in for Xuggler on FFmpeg through JavaCV: interleaved 16-bit little endian PCM with a time stamp in microseconds.
+package com.xuggle.xuggler;
+
+import com.xuggle.ferry.IBuffer;
+
+public class IAudioSamples {
+    private final IBuffer data;
+    private final int size;
+    private final int channels;
+    private final int sampleRate;
+    private long timeStamp;
+
+    public IAudioSamples(byte[] pcm, int channels, int sampleRate, long timeStamp) {
+        this.data = new IBuffer(pcm);
+        this.size = pcm.length;
+        this.channels = channels;
+        this.sampleRate = sampleRate;
+        this.timeStamp = timeStamp;
+    }
+
+    public IBuffer getData() {
+        return data;
+    }
+
+    /** Bytes. */
+    public int getSize() {
+        return size;
+    }
+
+    public int getChannels() {
+        return channels;
+    }
+
+    public int getSampleRate() {
+        return sampleRate;
+    }
+
+    public long getTimeStamp() {
+        return timeStamp;
+    }
+
+    public void setTimeStamp(long timeStamp) {
+        this.timeStamp = timeStamp;
+    }
+}
