@@ -144,7 +144,7 @@ public class EditorCommand extends Command {
     }
 
     public static List<Part> adjust(List<Part> parts) {
-        for (int i = parts.size() - 1; i > 0; i--) {
+        for (int i = parts.size() - 1; i >= 0; i--) {
             for (int j = i + 1; j < parts.size(); j++) {
                 if (parts.get(i).getBegin() <= parts.get(j).getBegin()) {
                     parts.get(j).add(parts.get(i).getLength());
