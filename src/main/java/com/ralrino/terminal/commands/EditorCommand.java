@@ -140,6 +140,7 @@ public class EditorCommand extends Command {
         VideoPlayer player = new VideoPlayer(request.getVideo(), request.getAudio(), titles,
                 adjust(deletedParts), request.getMessages(), request.getRecordedDate(), request.isEmbed());
         player.setBounds(request.getBounds());
+        setEditor(player);
         player.start();
     }
 
