@@ -140,11 +140,12 @@ public class EditorCommand extends Command {
         VideoPlayer player = new VideoPlayer(request.getVideo(), request.getAudio(), titles,
                 adjust(deletedParts), request.getMessages(), request.getRecordedDate(), request.isEmbed());
         player.setBounds(request.getBounds());
+        setEditor(player);
         player.start();
     }
 
     public static List<Part> adjust(List<Part> parts) {
-        for (int i = parts.size() - 1; i > 0; i--) {
+        for (int i = parts.size() - 1; i >= 0; i--) {
             for (int j = i + 1; j < parts.size(); j++) {
                 if (parts.get(i).getBegin() <= parts.get(j).getBegin()) {
                     parts.get(j).add(parts.get(i).getLength());
