@@ -16,11 +16,11 @@ export STUBS_HOSTS=$STUBS_ROOT/stubs/hosts
 export STUBS_CA=$STUBS_SERVICES_DATA/services.pem
 
 # An X display
-if [ -z "$DISPLAY" ]; then
-    if [ ! -e /tmp/.X11-unix/X99 ]; then
+if [ -z "${DISPLAY:-}" ]; then
+    if ! kill -0 $(cat /tmp/.X99-lock 2>/dev/null) 2>/dev/null; then
         Xvfb :99 -screen 0 1280x1024x24 -nolisten tcp > "$STUBS_WORK/xvfb.log" 2>&1 &
         echo $! > "$STUBS_WORK/xvfb.pid"
-        for i in $(seq 50); do [ -e /tmp/.X11-unix/X99 ] && break; sleep 0.1; done
+        for i in $(seq 50); do [ -e /tmp/.X99-lock ] && [ -e /tmp/.X11-unix/X99 ] && break; sleep 0.1; done
     fi
     export DISPLAY=:99
 fi
