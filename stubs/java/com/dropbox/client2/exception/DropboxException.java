@@ -9,4 +9,8 @@ public class DropboxException extends Exception {
     public DropboxException(String message) {
         super(message);
     }
+
+    public DropboxException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -1,13 +1,10 @@
-// Stand-in for the Dropbox SDK 1 (com.dropbox.client2): an OAuth 1 token and its secret.
+// Stand-in for the Dropbox SDK 1 (com.dropbox.client2): the OAuth 1 token that lets an app reach
+// an account.
 package com.dropbox.client2.session;
 
-public class AccessTokenPair {
-
-    public final String key;
-    public final String secret;
+public class AccessTokenPair extends TokenPair {
 
     public AccessTokenPair(String key, String secret) {
-        this.key = key;
-        this.secret = secret;
+        super(key, secret);
     }
 }

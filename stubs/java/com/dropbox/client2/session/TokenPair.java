@@ -1,0 +1,13 @@
+// Stand-in for the Dropbox SDK 1 (com.dropbox.client2): an OAuth 1 key and its secret.
+package com.dropbox.client2.session;
+
+public class TokenPair {
+
+    public final String key;
+    public final String secret;
+
+    public TokenPair(String key, String secret) {
+        this.key = key;
+        this.secret = secret;
+    }
+}
