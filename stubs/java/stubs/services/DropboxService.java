@@ -1,7 +1,7 @@
 // Stand-in for Dropbox (the web authorisation and the API v1 calls of the Dropbox SDK 1), a part of
 // the services stand-in. Its one account is the person at this machine (display name user.name).
 // Visiting the authorisation page allows access for that request token; access tokens are kept in
-// the data dir's dropbox/access-tokens.properties, put files in dropbox/<uid>/, and each shared
+// the data dir's dropbox-access-tokens.properties, put files in dropbox/<uid>/, and each shared
 // link https://www.dropbox.com/s/<uid>/<path> answers the file. Tokens are checked (OAuth 1
 // PLAINTEXT: the token and its secret), nothing more.
 package stubs.services;
@@ -45,9 +45,8 @@ class DropboxService {
     private final Set<String> allowed = ConcurrentHashMap.newKeySet();
 
     private DropboxService(File dataDir) {
-        File root = new File(dataDir, "dropbox");
-        accountFolder = new File(root, uid);
-        accessTokens = new File(root, "access-tokens.properties");
+        accountFolder = new File(new File(dataDir, "dropbox"), uid);
+        accessTokens = new File(dataDir, "dropbox-access-tokens.properties");
         accountFolder.mkdirs();
     }
 
