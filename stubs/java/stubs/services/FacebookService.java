@@ -32,7 +32,7 @@ import com.sun.net.httpserver.HttpExchange;
 class FacebookService {
 
     static final String USER_ID = "100000000000001";
-    static final String USER_NAME = System.getProperty("stubs.facebook.user", "Stand-in User");
+    static final String USER_NAME = "Stand-in User";
 
     /** Codes the dialog gave and the tokens they stand for. */
     private static final Map<String, String> codes = new ConcurrentHashMap<>();
