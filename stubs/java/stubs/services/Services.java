@@ -69,7 +69,10 @@ public class Services {
         services.https.createContext("/", Services::rootPage);
 
         AppServer.register(services);
-        // Parts of the other services register here.
+        EvernoteService.register(services);
+        DropboxService.register(services);
+        FacebookService.register(services);
+        HangoutsService.register(services);
 
         services.http.start();
         services.https.start();
