@@ -81,11 +81,15 @@ public class SkypeRecordingTest {
         assertEquals("Audio", record.getString("type"));
         File mp3 = new File(record.getString("filePath"));
         assertEquals(mp3.getName(), record.getString("title") + ".mp3");
-        for (int i = 0; i < 100 && mp3.length() == 0; i++) {
-            Thread.sleep(100);
+        AudioFile audio = null;
+        for (int i = 0; i < 100 && (audio == null || audio.getTag() == null); i++) {
+            Thread.sleep(200);
+            try {
+                audio = AudioFileIO.read(mp3);
+            } catch (Exception e) {
+                // not written yet
+            }
         }
-        Thread.sleep(1000);
-        AudioFile audio = AudioFileIO.read(mp3);
         assertEquals(record.getString("title"), audio.getTag().getFirst(FieldKey.TITLE));
         assertEquals("alice (Alice A), bob", audio.getTag().getFirst(FieldKey.COMMENT));
         assertEquals(record.getInt("callLength"), audio.getAudioHeader().getTrackLength(), 1);
