@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -68,8 +69,14 @@ public class SkypeRecordingTest {
             new ChatMessagesRecorder(recorder.getCallTracker(), recorder)
                     .chatMessageReceived(Skype.chat(other).send("elsewhere"));
         }
-        Thread.sleep(2000);
+        File registered = new File(System.getenv("STUBS_SERVICES_DATA"), "records-registered");
+        long count = registered.exists() ? Long.parseLong(FileUtils.readFileToString(registered, "UTF-8").trim()) : 0;
+        // over 10 s, so the record counts toward the month and is registered with the app's server
+        long month = Settings.getRecordsNumberThisMonth();
+        Thread.sleep(10500);
         processor.process("stop");
+        assertEquals(month + 1, answer("setRecordsNumber").getLong("value"));
+        assertEquals(count + 1, Long.parseLong(FileUtils.readFileToString(registered, "UTF-8").trim()));
         JSONObject record = answer("[ok]: stopped recording!");
 
         assertArrayEquals(new Object[] {"alice (Alice A)", "bob"}, record.getJSONArray("participants").toList().toArray());
@@ -82,7 +89,7 @@ public class SkypeRecordingTest {
         File mp3 = new File(record.getString("filePath"));
         assertEquals(mp3.getName(), record.getString("title") + ".mp3");
         AudioFile audio = null;
-        for (int i = 0; i < 100 && (audio == null || audio.getTag() == null); i++) {
+        for (int i = 0; i < 100 && (audio == null || audio.getTag() == null || audio.getTag().getFirst(FieldKey.TITLE).isEmpty()); i++) {
             Thread.sleep(200);
             try {
                 audio = AudioFileIO.read(mp3);

@@ -51,7 +51,8 @@ public class TerminalTest {
 
         String received = new String(socket.getInputStream().readAllBytes());
         List<String> frames = Frames.decode(received);
-        assertTrue(frames.get(0).startsWith("license-logic:"));
+        // the app's server refuses the logic, so the key dialog script comes instead
+        assertTrue(frames.get(0).startsWith("license-logic:") && frames.get(0).endsWith("keyDialog.show()"));
         assertEquals(Command.INFO, new JSONObject(frames.get(1)).getString("message"));
         assertEquals("[error]: " + Command.UNKNOWN_COMMAND, new JSONObject(frames.get(2)).getString("message"));
         assertEquals(Command.BYE, new JSONObject(frames.get(3)).getString("message"));
