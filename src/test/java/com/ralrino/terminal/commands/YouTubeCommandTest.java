@@ -1,0 +1,84 @@
+package com.ralrino.terminal.commands;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralrino.terminal.Terminal;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Arrays;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Needs the services stand-in and the browser stand-in (stubs/env.sh, STUBS_JAVA_OPTS).
+ */
+public class YouTubeCommandTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final StringWriter answers = new StringWriter();
+
+    @Before
+    public void setUp() throws Exception {
+        Field writer = Terminal.class.getDeclaredField("responseWriter");
+        writer.setAccessible(true);
+        writer.set(null, answers);
+    }
+
+    private JSONObject process(JSONObject request) {
+        answers.getBuffer().setLength(0);
+        new YouTubeCommand(null).process(new Request(request));
+        String frame = answers.toString();
+        return new JSONObject(Command.decode(frame.substring("BEGIN>>".length(), frame.length() - "<<END".length())));
+    }
+
+    private JSONObject post(String type, String token, byte[] video) throws Exception {
+        File file = folder.newFile("call.mp4");
+        FileUtils.writeByteArrayToFile(file, video);
+        return process(new JSONObject().put("action", "post").put("type", type).put("filePath", file.getPath())
+                .put("title", "Call with Bob").put("token", token).put("upload", Arrays.asList("video", "chat"))
+                .put("comment", "Hi<br/>Bob"));
+    }
+
+    @Test
+    public void connectsAndPostsVideo() throws Exception {
+        JSONObject connected = process(new JSONObject().put("action", "connect").put("processId", 7));
+        assertEquals(Command.YOUTUBE_ANSWER, connected.getString("message"));
+        assertEquals(7, connected.getInt("processId"));
+        assertFalse(connected.optString("error"), connected.has("error"));
+        assertFalse(connected.getString("userName").isEmpty());
+
+        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p', '\r', '\n', '-', '-', (byte) 0xff};
+        JSONObject posted = post("Video", connected.getString("token"), video);
+        assertFalse(posted.optString("error"), posted.has("error"));
+        String fileURL = posted.getString("fileURL");
+        assertTrue(fileURL, fileURL.startsWith("https://www.youtube.com/watch?v="));
+        // the stand-in plays the kept video back at its watch address
+        assertArrayEquals(video, IOUtils.toByteArray(new URL(fileURL)));
+    }
+
+    @Test
+    public void postOfAudioRecordAnswersError() throws Exception {
+        assertTrue(post("Audio", "any", new byte[] {1}).has("error"));
+    }
+
+    @Test
+    public void postWithWrongTokenAnswersError() throws Exception {
+        JSONObject posted = post("Video", "wrong", new byte[] {1});
+        assertTrue(posted.has("error"));
+        assertFalse(posted.has("fileURL"));
+    }
+}
