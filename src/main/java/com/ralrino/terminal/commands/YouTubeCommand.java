@@ -119,13 +119,12 @@ public class YouTubeCommand extends Command {
                     code = param.substring("code=".length());
                 }
             }
-            codes.offer(code);
-
             byte[] page = "<html><body>You may close this window now.</body></html>".getBytes("UTF-8");
             exchange.sendResponseHeaders(HttpStatus.SC_OK, page.length);
             OutputStream out = exchange.getResponseBody();
             out.write(page);
             out.close();
+            codes.offer(code);
         });
         server.start();
 
