@@ -73,6 +73,7 @@ public class Services {
         DropboxService.register(services);
         FacebookService.register(services);
         HangoutsService.register(services);
+        GoogleService.register(services);
 
         services.http.start();
         services.https.start();
