@@ -6,12 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrino.Settings;
-import com.ralrino.terminal.Terminal;
+import com.ralrino.terminal.Frames;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
@@ -96,13 +95,8 @@ public class DropboxCommandTest {
     }
 
     private JSONObject answer(JSONObject request) throws Exception {
-        StringWriter writer = new StringWriter();
-        Field responseWriter = Terminal.class.getDeclaredField("responseWriter");
-        responseWriter.setAccessible(true);
-        responseWriter.set(null, writer);
-
+        StringWriter writer = Frames.install();
         command.process(new Request(request));
-        String frame = writer.toString();
-        return new JSONObject(Command.decode(frame.substring("BEGIN>>".length(), frame.length() - "<<END".length())));
+        return new JSONObject(Frames.decode(writer.getBuffer()).get(0));
     }
 }

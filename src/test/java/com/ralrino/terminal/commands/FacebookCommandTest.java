@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ralrino.terminal.Terminal;
+import com.ralrino.terminal.Frames;
 
 import java.io.File;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,20 +24,10 @@ public class FacebookCommandTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final StringWriter answers = new StringWriter();
-
-    @Before
-    public void setUp() throws Exception {
-        Field writer = Terminal.class.getDeclaredField("responseWriter");
-        writer.setAccessible(true);
-        writer.set(null, answers);
-    }
-
-    private JSONObject run(JSONObject request) {
-        answers.getBuffer().setLength(0);
+    private JSONObject run(JSONObject request) throws Exception {
+        StringWriter answers = Frames.install();
         new FacebookCommand(null).process(new Request(request));
-        String frame = answers.toString();
-        return new JSONObject(Command.decode(frame.substring("BEGIN>>".length(), frame.length() - "<<END".length())));
+        return new JSONObject(Frames.decode(answers.getBuffer()).get(0));
     }
 
     @Test

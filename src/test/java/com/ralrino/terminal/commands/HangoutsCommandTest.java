@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ralrino.terminal.Terminal;
+import com.ralrino.terminal.Frames;
 
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -18,24 +16,14 @@ import org.junit.Test;
  */
 public class HangoutsCommandTest {
 
-    private final StringWriter answers = new StringWriter();
-
-    @Before
-    public void setUp() throws Exception {
-        Field writer = Terminal.class.getDeclaredField("responseWriter");
-        writer.setAccessible(true);
-        writer.set(null, answers);
-    }
-
-    private JSONObject run(JSONObject request) {
-        answers.getBuffer().setLength(0);
+    private JSONObject run(JSONObject request) throws Exception {
+        StringWriter answers = Frames.install();
         new HangoutsCommand(null).process(new Request(request));
-        String frame = answers.toString();
-        return new JSONObject(Command.decode(frame.substring("BEGIN>>".length(), frame.length() - "<<END".length())));
+        return new JSONObject(Frames.decode(answers.getBuffer()).get(0));
     }
 
     @Test
-    public void connectsAndDisconnects() {
+    public void connectsAndDisconnects() throws Exception {
         JSONObject connected = run(new JSONObject().put("action", "connect").put("skypeId", "live:test.user"));
         assertEquals("[ok] hangouts", connected.getString("message"));
         assertFalse(connected.toString(), connected.has("error"));

@@ -5,18 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ralrino.terminal.Terminal;
+import com.ralrino.terminal.Frames;
 
 import java.io.File;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,20 +27,10 @@ public class YouTubeCommandTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final StringWriter answers = new StringWriter();
-
-    @Before
-    public void setUp() throws Exception {
-        Field writer = Terminal.class.getDeclaredField("responseWriter");
-        writer.setAccessible(true);
-        writer.set(null, answers);
-    }
-
-    private JSONObject process(JSONObject request) {
-        answers.getBuffer().setLength(0);
+    private JSONObject process(JSONObject request) throws Exception {
+        StringWriter answers = Frames.install();
         new YouTubeCommand(null).process(new Request(request));
-        String frame = answers.toString();
-        return new JSONObject(Command.decode(frame.substring("BEGIN>>".length(), frame.length() - "<<END".length())));
+        return new JSONObject(Frames.decode(answers.getBuffer()).get(0));
     }
 
     private JSONObject post(String type, String token, byte[] video) throws Exception {
