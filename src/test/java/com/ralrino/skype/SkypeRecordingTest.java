@@ -3,21 +3,33 @@ package com.ralrino.skype;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.ralrino.FileHelper;
 import com.ralrino.Settings;
+import com.ralrino.media.Metadata;
 import com.ralrino.terminal.Processor;
 import com.ralrino.terminal.Terminal;
 import com.ralrino.terminal.commands.Command;
 import com.skype.Skype;
+import com.xuggle.xuggler.ICodec;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+
 import org.apache.commons.io.FileUtils;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Java2DFrameConverter;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -119,6 +131,104 @@ public class SkypeRecordingTest {
 
         new File(skypeDir, "call").delete();
         Thread.sleep(500);
+    }
+
+    @Test
+    public void recordsAVideoOfTheCallsWindowWithTheMp3BesideIt() throws Exception {
+        JFrame window = window();
+        Settings.setVideoHeight(120);
+        Settings.setOptRecordVideo(true);
+        write("call", "dave\n");
+        processor.process("start");
+        while (!recorder.isStarted()) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(2000);
+        processor.process("stop");
+        JSONObject record = answer("[ok]: stopped recording!");
+        Settings.setOptRecordVideo(false);
+        new File(skypeDir, "call").delete();
+
+        assertEquals("Video", record.getString("type"));
+        File mp4 = new File(record.getString("filePath"));
+        Metadata video = null;
+        for (int i = 0; i < 100 && video == null; i++) {
+            Thread.sleep(200);
+            try {
+                video = new Metadata(mp4, null);
+            } catch (IOException e) {
+                // not written yet
+            }
+        }
+        window.dispose();
+        assertTrue(new File(FileHelper.changeExtension(mp4.getPath(), ".mp3")).exists());
+        assertEquals(ICodec.ID.CODEC_ID_H264, video.getCodec());
+        assertEquals(160, video.getWidth());
+        assertEquals(120, video.getHeight());
+        assertEquals(16000, video.getSampleRate());
+        assertEquals(record.getInt("callLength"), video.getDuration() / 1000000.0, 1);
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(mp4);
+        grabber.start();
+        BufferedImage frame = new Java2DFrameConverter().convert(grabber.grabImage());
+        grabber.close();
+        assertEquals(Color.RED.getRGB() & 0xe0e0e0, frame.getRGB(80, 60) & 0xe0e0e0);
+    }
+
+    @Test
+    public void snapshotsOfTheCallsWindowMakeARecord() throws Exception {
+        JFrame window = window();
+        write("call", "erin\n");
+        processor.process("{\"commandName\":\"snapshot\",\"action\":\"make\"}");
+        answer("[ok]: snapshot");
+        processor.process("{\"commandName\":\"snapshot\",\"action\":\"make\"}");
+        answer("[ok]: snapshot");
+        processor.process("[ok]: stopped call");
+        JSONObject record = answer("[ok]: snapshot");
+        new File(skypeDir, "call").delete();
+        window.dispose();
+
+        assertEquals("Snapshot", record.getString("type"));
+        String folder = "\"filePath\":" + JSONObject.quote(record.getString("filePath"));
+        processor.process("{\"commandName\":\"snapshot\",\"action\":\"get-files\"," + folder + "}");
+        JSONArray files = answer("[ok]: snapshot").getJSONArray("filePaths");
+        assertEquals(2, files.length());
+        assertEquals(240, ImageIO.read(new File(files.getString(0))).getHeight());
+        processor.process("{\"commandName\":\"snapshot\",\"action\":\"exists\"," + folder + "}");
+        assertTrue(answer("[ok]: snapshot").getBoolean("exists"));
+        processor.process("{\"commandName\":\"snapshot\",\"action\":\"remove-files\"," + folder + "}");
+        answer("[ok]: snapshot");
+        Thread.sleep(500);
+        assertFalse(new File(record.getString("filePath")).exists());
+    }
+
+    @Test
+    public void deleteRemovesAllFilesOfARecord() throws Exception {
+        String name = "Call 2000.01.01 00.00.00";
+        File[] files = {new File(Settings.getStoreFolder(), name + ".mp3"), new File(Settings.getStoreFolder(), name + ".mp4"),
+                new File(Settings.getStoreFolder(), name + "-audio.mp4"), new File(Settings.getLogsFolder(), name + ".log"),
+                new File(Settings.getSnapFolder() + name, "1.jpg")};
+        for (File file : files) {
+            file.getParentFile().mkdirs();
+            file.createNewFile();
+        }
+        processor.process("{\"commandName\":\"delete\",\"filePath\":" + JSONObject.quote(files[1].getPath()) + "}");
+        Thread.sleep(1000);
+        for (File file : files) {
+            assertFalse(file.getPath(), file.exists());
+        }
+        assertFalse(files[4].getParentFile().exists());
+    }
+
+    /**
+     * A red window titled "Skype" at 100,100, 320x240
+     */
+    private static JFrame window() throws Exception {
+        JFrame window = new JFrame("Skype");
+        window.getContentPane().setBackground(Color.RED);
+        window.setBounds(100, 100, 320, 240);
+        window.setVisible(true);
+        Thread.sleep(500);
+        return window;
     }
 
     private static void write(String name, String text) throws Exception {

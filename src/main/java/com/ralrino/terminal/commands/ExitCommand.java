@@ -24,7 +24,8 @@ public class ExitCommand extends Command {
         if (context.started || context.recording) {
             context.commandsProcessor.process(STOP);
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (Constant.MP3_THREAD_NAME.equals(thread.getName())) {
+                if (Constant.MP3_THREAD_NAME.equals(thread.getName())
+                        || Constant.VIDEO_THREAD_NAME.equals(thread.getName())) {
                     try {
                         thread.join();
                     } catch (InterruptedException e) {
