@@ -8,6 +8,12 @@ import java.net.URLEncoder;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 public abstract class Command {
@@ -61,6 +67,13 @@ public abstract class Command {
 
     public static final String VIDEO_CRASHED = "video crashed";
     public static final String RATIO_CHANGED = "ratio changed";
+
+    /**
+     * How long a connect waits for the app's server to get a token after the sign-in page was
+     * opened, and how often it asks.
+     */
+    public static final long TOKEN_WAIT_TIME = 60 * 1000;
+    public static final long TOKEN_CHECK_INTERVAL = 1000;
 
     private static final Logger LOGGER = Logger.getLogger(Command.class);
 
@@ -125,6 +138,36 @@ public abstract class Command {
 
     protected void sayError(String response) {
         say("[error]: " + response).send();
+    }
+
+    /**
+     * @return the answer's text, or null when the address doesn't answer OK
+     */
+    protected static String getText(String url) throws Exception {
+        CloseableHttpClient client = HttpClients.createDefault();
+        try {
+            HttpResponse answer = client.execute(new HttpGet(url));
+            String text = EntityUtils.toString(answer.getEntity(), "utf-8");
+            return answer.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? text.trim() : null;
+        } finally {
+            client.close();
+        }
+    }
+
+    /**
+     * Asks the app's server for the token until it hands one or the wait is over.
+     *
+     * @return token or null
+     */
+    protected static String waitToken(String url) throws Exception {
+        long end = System.currentTimeMillis() + TOKEN_WAIT_TIME;
+        String token = null;
+
+        while (token == null && System.currentTimeMillis() < end) {
+            Thread.sleep(TOKEN_CHECK_INTERVAL);
+            token = getText(url);
+        }
+        return token;
     }
 
     protected boolean isReachable(String host) {

@@ -14,8 +14,6 @@ import java.text.MessageFormat;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -34,13 +32,6 @@ public class FacebookCommand extends Command {
     public static final String DISCONNECT_ACTION = "disconnect";
 
     public static final String APP_ID = "YOUR_FACEBOOK_APP_ID";
-
-    /**
-     * How long connect waits for the app's server to get the token after the sign-in dialog was
-     * opened, and how often it asks.
-     */
-    public static final long TOKEN_WAIT_TIME = 60 * 1000;
-    public static final long TOKEN_CHECK_INTERVAL = 1000;
 
     private static final ContentType TEXT = ContentType.create("text/plain", "utf-8");
     private static final Logger LOGGER = Logger.getLogger(FacebookCommand.class);
@@ -166,29 +157,5 @@ public class FacebookCommand extends Command {
         } finally {
             client.close();
         }
-    }
-
-    /**
-     * Asks the app's server for the token until it hands one or the wait is over.
-     *
-     * @return token or null
-     */
-    private String waitToken(String url) throws Exception {
-        long end = System.currentTimeMillis() + TOKEN_WAIT_TIME;
-        String token = null;
-
-        while (token == null && System.currentTimeMillis() < end) {
-            Thread.sleep(TOKEN_CHECK_INTERVAL);
-
-            CloseableHttpClient client = HttpClients.createDefault();
-            try {
-                HttpResponse answer = client.execute(new HttpGet(url));
-                String text = EntityUtils.toString(answer.getEntity(), "utf-8");
-                token = answer.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? text.trim() : null;
-            } finally {
-                client.close();
-            }
-        }
-        return token;
     }
 }

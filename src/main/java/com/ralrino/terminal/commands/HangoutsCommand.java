@@ -8,25 +8,12 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.text.MessageFormat;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 public class HangoutsCommand extends Command {
 
     public static final String CONNECT_ACTION = "connect";
     public static final String DISCONNECT_ACTION = "disconnect";
-
-    /**
-     * How long connect waits for the app's server to get the Google token after its connect page
-     * was opened, and how often it asks.
-     */
-    public static final long TOKEN_WAIT_TIME = 60 * 1000;
-    public static final long TOKEN_CHECK_INTERVAL = 1000;
 
     private static final Logger LOGGER = Logger.getLogger(HangoutsCommand.class);
 
@@ -49,7 +36,7 @@ public class HangoutsCommand extends Command {
                 connect(request, response);
 
             } else if (DISCONNECT_ACTION.equals(action)) {
-                String answer = get(MessageFormat.format(Constant.HANGOUTS_DISCONNECT_URL,
+                String answer = getText(MessageFormat.format(Constant.HANGOUTS_DISCONNECT_URL,
                         URLEncoder.encode(request.getToken(), "utf-8")));
                 if (answer == null) {
                     response.addError("#error.hangouts.disconnect");
@@ -73,32 +60,12 @@ public class HangoutsCommand extends Command {
         String skypeId = URLEncoder.encode(request.getSkypeId(), "utf-8");
         Desktop.getDesktop().browse(new URI(MessageFormat.format(Constant.HANGOUTS_CONNECT_URL, skypeId)));
 
-        long end = System.currentTimeMillis() + TOKEN_WAIT_TIME;
-        String token = null;
-
-        while (token == null && System.currentTimeMillis() < end) {
-            Thread.sleep(TOKEN_CHECK_INTERVAL);
-            token = get(MessageFormat.format(Constant.HANGOUTS_GET_TOKEN_URL, skypeId));
-        }
+        String token = waitToken(MessageFormat.format(Constant.HANGOUTS_GET_TOKEN_URL, skypeId));
 
         if (token == null) {
             response.addError("#error.hangouts.connect");
         } else {
             response.add(Context.TOKEN, token);
-        }
-    }
-
-    /**
-     * @return the answer's text, or null when the address doesn't answer OK
-     */
-    private String get(String url) throws Exception {
-        CloseableHttpClient client = HttpClients.createDefault();
-        try {
-            HttpResponse answer = client.execute(new HttpGet(url));
-            String text = EntityUtils.toString(answer.getEntity(), "utf-8");
-            return answer.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? text.trim() : null;
-        } finally {
-            client.close();
         }
     }
 }
