@@ -75,6 +75,11 @@ public class SkypeRecordingTest {
         while (!recorder.isStarted()) {
             Thread.sleep(100);
         }
+        // the recorder drops them on its own thread
+        while (recorder.getCallTracker().getChats().isEmpty()
+                || recorder.getCallTracker().getChats().contains(Skype.chat("alice"))) {
+            Thread.sleep(100);
+        }
         write("chat", "alice: hello\nbob: hi all\n");
         // messages of the other chats stay out of the record
         for (String other : new String[] {"alice", "bob"}) {
