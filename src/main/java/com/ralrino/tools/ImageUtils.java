@@ -28,10 +28,17 @@ public class ImageUtils {
 	 * A copy of the picture scaled to the given size, for the player's window.
 	 */
 	public static BufferedImage convert(IVideoPicture picture, int width, int height) {
+		return scale(picture.getImage(), width, height);
+	}
+
+	/**
+	 * A BGR copy of the image scaled to the given size.
+	 */
+	public static BufferedImage scale(BufferedImage source, int width, int height) {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
 		Graphics2D graphics = image.createGraphics();
 		graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-		graphics.drawImage(picture.getImage(), 0, 0, width, height, null);
+		graphics.drawImage(source, 0, 0, width, height, null);
 		graphics.dispose();
 		return image;
 	}
