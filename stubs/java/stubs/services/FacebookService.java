@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.mail.BodyPart;
 import javax.mail.internet.ContentDisposition;
 import javax.mail.internet.MimeMultipart;
-import javax.mail.util.ByteArrayDataSource;
 
 import org.json.JSONObject;
 
@@ -141,12 +140,7 @@ class FacebookService {
 
     /** The fields of a multipart/form-data body; a file field's key is "source:" and its file name. */
     private static Map<String, byte[]> multipart(HttpExchange exchange) throws Exception {
-        byte[] body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = in.readAllBytes();
-        }
-        MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(body,
-                exchange.getRequestHeaders().getFirst("Content-Type")));
+        MimeMultipart parts = Services.multipart(exchange);
         Map<String, byte[]> fields = new LinkedHashMap<>();
         for (int i = 0; i < parts.getCount(); i++) {
             BodyPart part = parts.getBodyPart(i);

@@ -9,16 +9,15 @@ package stubs.services;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import javax.mail.BodyPart;
+import javax.mail.internet.MimeMultipart;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,8 +28,6 @@ class GoogleService {
 
     /** The name of the one channel every sign-in connects. */
     static final String CHANNEL_NAME = "Stand-in Channel";
-
-    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)");
 
     static void register(Services services) {
         File folder = new File(services.dataDir, "youtube");
@@ -59,7 +56,7 @@ class GoogleService {
 
     /** Trades a code given out by the consent page, once, for a new access token. */
     private static void token(HttpExchange exchange, Set<String> codes, Set<String> tokens) throws IOException {
-        Map<String, String> form = form(Services.read(exchange));
+        Map<String, String> form = Services.fields(Services.read(exchange));
         if (!"authorization_code".equals(form.get("grant_type")) || !codes.remove(form.get("code"))) {
             Services.send(exchange, 400, "application/json", new JSONObject().put("error", "invalid_grant").toString());
             return;
@@ -85,31 +82,23 @@ class GoogleService {
         if (!signedIn(exchange, tokens)) {
             return;
         }
-        Matcher boundary = BOUNDARY.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
-        byte[] body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = in.readAllBytes();
-        }
-        if (!boundary.find()) {
-            Services.send(exchange, 400, "text/plain", "multipart upload expected");
-            return;
-        }
-        // ISO-8859-1 keeps every byte as one char, so the video part's bytes come back unchanged.
-        String[] parts = new String(body, StandardCharsets.ISO_8859_1).split("\r\n--" + Pattern.quote(boundary.group(1)));
         JSONObject metadata = null;
         byte[] video = null;
-        for (String part : parts) {
-            int headersEnd = part.indexOf("\r\n\r\n");
-            if (headersEnd < 0) {
-                continue;
+        try {
+            MimeMultipart parts = Services.multipart(exchange);
+            for (int i = 0; i < parts.getCount(); i++) {
+                BodyPart part = parts.getBodyPart(i);
+                try (InputStream in = part.getInputStream()) {
+                    if (part.isMimeType("application/json")) {
+                        metadata = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    } else if (part.isMimeType("video/*")) {
+                        video = in.readAllBytes();
+                    }
+                }
             }
-            String headers = part.substring(0, headersEnd).toLowerCase();
-            String content = part.substring(headersEnd + 4);
-            if (headers.contains("content-type: application/json")) {
-                metadata = new JSONObject(new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-            } else if (headers.contains("content-type: video/")) {
-                video = content.getBytes(StandardCharsets.ISO_8859_1);
-            }
+        } catch (Exception e) {
+            Services.send(exchange, 400, "text/plain", "multipart upload expected");
+            return;
         }
         if (metadata == null || video == null) {
             Services.send(exchange, 400, "text/plain", "metadata and video parts expected");
@@ -142,18 +131,5 @@ class GoogleService {
         exchange.getRequestBody().close();
         Services.send(exchange, 401, "application/json", new JSONObject().put("error", "invalid_token").toString());
         return false;
-    }
-
-    /** A form body's fields, decoded. */
-    private static Map<String, String> form(String body) {
-        Map<String, String> fields = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return fields;
     }
 }

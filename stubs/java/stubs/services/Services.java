@@ -25,6 +25,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -148,10 +151,14 @@ public class Services {
 
     /** The request's query parameters, decoded. */
     public static Map<String, String> query(HttpExchange exchange) {
+        return fields(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** The fields of a query or of a form body, decoded. */
+    public static Map<String, String> fields(String text) {
         Map<String, String> params = new LinkedHashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
+        if (text != null) {
+            for (String pair : text.split("&")) {
                 int eq = pair.indexOf('=');
                 String name = eq < 0 ? pair : pair.substring(0, eq);
                 String value = eq < 0 ? "" : pair.substring(eq + 1);
@@ -159,6 +166,14 @@ public class Services {
             }
         }
         return params;
+    }
+
+    /** The parts of a multipart body, read when first asked for. */
+    public static MimeMultipart multipart(HttpExchange exchange) throws IOException, MessagingException {
+        try (InputStream in = exchange.getRequestBody()) {
+            return new MimeMultipart(new ByteArrayDataSource(in.readAllBytes(),
+                    exchange.getRequestHeaders().getFirst("Content-Type")));
+        }
     }
 
     /** Answers and logs the request on stdout. */
