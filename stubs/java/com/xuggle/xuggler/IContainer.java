@@ -13,11 +13,12 @@ public class IContainer {
 
     /**
      * Only stream index -1 (time stamps in microseconds) is used here: the next packets read are
-     * those at time stamp ts. Returns 0, or -1 when the seek fails.
+     * those at time stamp ts, or from the first frame when ts is at or before it. Returns 0, or -1
+     * when the seek fails.
      */
     public int seekKeyFrame(int streamIndex, long minTimeStamp, long timeStamp, long maxTimeStamp, int flags) {
         try {
-            grabber.setTimestamp(timeStamp);
+            grabber.setTimestamp(timeStamp, true);
             return 0;
         } catch (FrameGrabber.Exception e) {
             return -1;

@@ -11,7 +11,9 @@ import com.xuggle.mediatool.ToolFactory;
 import com.xuggle.xuggler.ICodec;
 import com.xuggle.xuggler.IRational;
 
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.StringWriter;
@@ -136,8 +138,17 @@ public class EditorCommandTest {
     @Test
     public void stopEndsPlay() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        // A 12 s record as the recorder writes it: its first picture 0.4 s in, its sound after all the pictures.
+        File record = FOLDER.newFile("record.mp4");
+        IMediaWriter writer = ToolFactory.makeWriter(record.getPath());
+        writer.addVideoStream(0, 0, ICodec.ID.CODEC_ID_H264, IRational.make(25, 1), 160, 120);
+        writer.addAudioStream(1, 0, ICodec.ID.CODEC_ID_AAC, 1, 16000);
+        for (int i = 10; i < 300; i++)
+            writer.encodeVideo(0, new BufferedImage(160, 120, BufferedImage.TYPE_3BYTE_BGR), i * 40, TimeUnit.MILLISECONDS);
+        writer.encodeAudio(1, tone(16000 * 12));
+        writer.close();
         final EditorCommand command = new EditorCommand(null);
-        final String play = request("play", video.getPath()) + ",'x':0,'y':0,'width':160,'height':120}";
+        final String play = request("play", record.getPath()) + ",'x':30,'y':40,'width':160,'height':120}";
         Thread player = new Thread() {
             public void run() {
                 command.process(new Request(new JSONObject(play)));
@@ -145,8 +156,14 @@ public class EditorCommandTest {
         };
         player.start();
         Thread.sleep(1000);
+        // Still playing in real time, in a window at the request's place.
+        assertTrue(player.isAlive());
+        Frame window = Frame.getFrames()[0];
+        assertTrue(window.isVisible());
+        assertEquals(new Point(30, 40), window.getLocation());
         command.process(new Request(new JSONObject(request("stop", video.getPath()) + "}")));
         player.join(2000);
         assertTrue(!player.isAlive());
+        assertTrue(!window.isVisible());
     }
 }
