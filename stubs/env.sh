@@ -2,10 +2,12 @@
 #   . stubs/env.sh && java $STUBS_JAVA_OPTS -cp "target/classes:target/lib/*" com.ralrino.terminal.Terminal ...
 # It makes sure of an X display (Xvfb :99 when DISPLAY is unset), sets up the browser and mail
 # client stand-in for java.awt.Desktop (stubs/browser: GIO module, .desktop file, mimeapps.list),
-# starts the services stand-in (stubs.services.Services, as root for ports 80 and 443) unless it
-# already runs, and exports STUBS_JAVA_OPTS (hosts file and trust store) for the program's JVM.
+# puts the osascript stand-in (stubs/macos) first on PATH, starts the services stand-in
+# (stubs.services.Services, as root for ports 80 and 443) unless it already runs, and exports
+# STUBS_JAVA_OPTS (hosts file and trust store) for the program's JVM.
 # Settable before sourcing: STUBS_SERVICES_DATA (default target/services), STUBS_BROWSER_LOG
-# (default target/stubs/browser.log). stubs_stop ends the Xvfb and the services this script started.
+# (default target/stubs/browser.log), STUBS_LOGIN_ITEMS (default target/stubs/login-items).
+# stubs_stop ends the Xvfb and the services this script started.
 
 STUBS_ROOT=$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)
 STUBS_WORK=$STUBS_ROOT/target/stubs
@@ -37,6 +39,10 @@ cp "$STUBS_ROOT/stubs/browser/mimeapps.list" "$STUBS_WORK/xdg-config/mimeapps.li
 export GIO_EXTRA_MODULES=$STUBS_WORK/gio-modules
 export XDG_DATA_HOME=$STUBS_WORK/xdg-data
 export XDG_CONFIG_HOME=$STUBS_WORK/xdg-config
+
+# The login items stand-in
+export STUBS_LOGIN_ITEMS=${STUBS_LOGIN_ITEMS:-$STUBS_WORK/login-items}
+export PATH=$STUBS_ROOT/stubs/macos:$PATH
 
 # The services stand-in
 stubs_services_up() {
