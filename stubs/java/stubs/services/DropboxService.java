@@ -1,9 +1,9 @@
 // Stand-in for Dropbox (the web authorisation and the API v1 calls of the Dropbox SDK 1), a part of
 // the services stand-in. Its one account is the person at this machine (display name user.name).
 // Visiting the authorisation page allows access for that request token; access tokens are kept in
-// the data dir's dropbox-access-tokens.properties, put files in dropbox/<uid>/, and each shared
-// link https://www.dropbox.com/s/<uid>/<path> answers the file. Tokens are checked (OAuth 1
-// PLAINTEXT: the token and its secret), nothing more.
+// the data dir's dropbox-access-tokens.properties and put files in dropbox/<uid>/, whose shared
+// links are https://www.dropbox.com/s/<uid>/<path>. Tokens are checked (OAuth 1 PLAINTEXT: the
+// token and its secret), nothing more.
 package stubs.services;
 
 import java.io.File;
@@ -59,7 +59,6 @@ class DropboxService {
         services.https.createContext("/1/account/info", dropbox::accountInfo);
         services.https.createContext("/1/files_put/", dropbox::putFile);
         services.https.createContext("/1/shares/", dropbox::share);
-        services.https.createContext("/s/", dropbox::sharedFile);
     }
 
     private void requestToken(HttpExchange exchange) throws IOException {
@@ -145,18 +144,6 @@ class DropboxService {
         } catch (URISyntaxException e) {
             throw new IOException(e);
         }
-    }
-
-    /** A shared link: answers the file. */
-    private void sharedFile(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().substring("/s/".length());
-        File file = new File(accountFolder.getParentFile(), path);
-        if (!file.isFile()) {
-            Services.send(exchange, 404, "text/plain", "not found");
-            return;
-        }
-        String type = Files.probeContentType(file.toPath());
-        Services.send(exchange, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(file.toPath()));
     }
 
     /** The path under the root ("dropbox" or "sandbox") that follows the context, with a leading slash. */

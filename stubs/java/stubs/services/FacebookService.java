@@ -47,7 +47,7 @@ class FacebookService {
 
         services.https.createContext("/dialog/oauth", FacebookService::dialog);
         services.http.createContext(app + "/add/new", FacebookService::addToken);
-        services.http.createContext(app + "/get/", exchange -> getToken(exchange, app + "/get/"));
+        services.tokens(app + "/get/", states);
         services.https.createContext("/me", exchange -> graph(exchange, folder));
         services.https.createContext("/logout.php", exchange -> {
             String next = Services.query(exchange).get("next");
@@ -84,15 +84,6 @@ class FacebookService {
         tokens.add(token);
         states.put(query.get("state"), token);
         Services.send(exchange, 200, "text/html", "<html><body>Signed in, you can close this window</body></html>");
-    }
-
-    private static void getToken(HttpExchange exchange, String prefix) throws IOException {
-        String token = states.get(exchange.getRequestURI().getPath().substring(prefix.length()));
-        if (token == null) {
-            Services.send(exchange, 404, "text/plain", "no token yet");
-        } else {
-            Services.send(exchange, 200, "text/plain", token);
-        }
     }
 
     /** /me answers the user; /me/videos, /me/photos and /me/feed keep the post and answer its id. */

@@ -2,8 +2,7 @@
 // real OAuth security): the consent page sends the browser on to the redirect_uri with a new code,
 // the token address trades each code once for a new access token, the channel address answers the
 // channel's name for a known token (401 otherwise), the upload address keeps the video of a
-// multipart upload with its metadata in the data dir's folder youtube/ and answers its new id, and
-// www.youtube.com/watch?v=<id> plays the kept video back.
+// multipart upload with its metadata in the data dir's folder youtube/ and answers its new id.
 package stubs.services;
 
 import java.io.File;
@@ -39,7 +38,6 @@ class GoogleService {
         services.https.createContext("/o/oauth2/token", exchange -> token(exchange, codes, tokens));
         services.https.createContext("/youtube/v3/channels", exchange -> channels(exchange, tokens));
         services.https.createContext("/upload/youtube/v3/videos", exchange -> upload(exchange, tokens, folder));
-        services.https.createContext("/watch", exchange -> watch(exchange, folder));
     }
 
     /** Signs in at once and sends the browser on to the redirect_uri with a new code. */
@@ -110,16 +108,6 @@ class GoogleService {
         Files.writeString(new File(folder, id + ".json").toPath(), metadata.toString(2), StandardCharsets.UTF_8);
         System.out.println("youtube: kept video " + id + " (" + video.length + " bytes): " + metadata);
         Services.send(exchange, 200, "application/json", metadata.put("kind", "youtube#video").put("id", id).toString());
-    }
-
-    /** Plays back a kept video. */
-    private static void watch(HttpExchange exchange, File folder) throws IOException {
-        File video = new File(folder, Services.query(exchange).getOrDefault("v", "").replaceAll("[^A-Za-z0-9_-]", "") + ".mp4");
-        if (video.isFile()) {
-            Services.send(exchange, 200, "video/mp4", Files.readAllBytes(video.toPath()));
-        } else {
-            Services.send(exchange, 404, "text/plain", "no such video");
-        }
     }
 
     /** True for a known Bearer token; answers 401 otherwise. */

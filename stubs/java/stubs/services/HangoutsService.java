@@ -21,14 +21,7 @@ class HangoutsService {
         String app = "/" + Constant.SERVER_APP_NAME + "/hangouts";
 
         services.hangoutsHttps.createContext(app + "/connect", HangoutsService::connect);
-        services.http.createContext(app + "/token/get/", exchange -> {
-            String token = tokens.get(exchange.getRequestURI().getPath().substring((app + "/token/get/").length()));
-            if (token == null) {
-                Services.send(exchange, 404, "text/plain", "no token");
-            } else {
-                Services.send(exchange, 200, "text/plain", token);
-            }
-        });
+        services.tokens(app + "/token/get/", tokens);
         services.https.createContext("/o/oauth2/revoke", HangoutsService::revoke);
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the remote services the program calls (the app's own server, Evernote, Dropbox,
-// Facebook, Google): one local server, HTTP on 80, HTTPS on 443 and on 10083 (the app's Hangouts
-// connect page), reached through the real host names by stubs/hosts. Each service is a part class
+// Facebook, Google): one local server on the loopback address, HTTP on 80, HTTPS on 443 and on 10083
+// (the app's Hangouts connect page), reached through the real host names by stubs/hosts. Each service is a part class
 // whose register(Services) adds its handlers; each part keeps what it receives under the data dir.
 // Usage: java -cp <build class path> stubs.services.Services [dataDir]
 //   (data dir also from -Dstubs.services.data, default target/services; hosts file from
@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -50,9 +51,9 @@ public class Services {
 
     private Services(File dataDir, SSLContext ssl) throws IOException {
         this.dataDir = dataDir;
-        http = HttpServer.create(new InetSocketAddress(80), 0);
-        https = HttpsServer.create(new InetSocketAddress(443), 0);
-        hangoutsHttps = HttpsServer.create(new InetSocketAddress(10083), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        hangoutsHttps = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 10083), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         hangoutsHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
         // Many threads, so a handler that waits (a sign-in) doesn't hold up the others.
@@ -140,6 +141,18 @@ public class Services {
         if (process.waitFor() != 0) {
             throw new IOException("keytool failed: " + String.join(" ", command));
         }
+    }
+
+    /** At prefix + key on HTTP, answers the token kept for key; 404 while there is none. */
+    void tokens(String prefix, Map<String, String> tokens) {
+        http.createContext(prefix, exchange -> {
+            String token = tokens.get(exchange.getRequestURI().getPath().substring(prefix.length()));
+            if (token == null) {
+                send(exchange, 404, "text/plain", "no token yet");
+            } else {
+                send(exchange, 200, "text/plain", token);
+            }
+        });
     }
 
     /** The request's body as text. */

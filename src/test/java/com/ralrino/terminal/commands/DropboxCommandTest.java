@@ -9,9 +9,7 @@ import com.ralrino.Settings;
 import com.ralrino.terminal.Frames;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.StringWriter;
-import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -57,9 +55,9 @@ public class DropboxCommandTest {
         assertFalse(post.toString(), post.has("error"));
         String link = post.getString("fileURL");
         assertTrue(link, link.endsWith("/Call/Call.mp3"));
-        assertArrayEquals(audio, fetch(link));
-        assertArrayEquals(audio, fetch(link.replace("Call.mp3", "1.jpg")));
-        assertTrue(new String(fetch(link.replace("Call.mp3", "Call.html")), "UTF-8").contains("<body>Hi Ann</body>"));
+        assertArrayEquals(audio, stored(link));
+        assertArrayEquals(audio, stored(link.replace("Call.mp3", "1.jpg")));
+        assertTrue(new String(stored(link.replace("Call.mp3", "Call.html")), "UTF-8").contains("<body>Hi Ann</body>"));
     }
 
     @Test
@@ -83,11 +81,10 @@ public class DropboxCommandTest {
                 .put("filePath", new File(Settings.getStoreFolder(), "Call.mp4").getPath());
     }
 
-    /** Opens a shared link as anyone could. */
-    private static byte[] fetch(String link) throws Exception {
-        try (InputStream in = new URL(link).openStream()) {
-            return in.readAllBytes();
-        }
+    /** What the stand-in keeps behind a shared link https://www.dropbox.com/s/<uid>/<path>. */
+    private static byte[] stored(String link) throws Exception {
+        return FileUtils.readFileToByteArray(new File(System.getenv("STUBS_SERVICES_DATA"),
+                "dropbox/" + link.substring(link.indexOf("/s/") + "/s/".length())));
     }
 
     private JSONObject answer(String request) throws Exception {

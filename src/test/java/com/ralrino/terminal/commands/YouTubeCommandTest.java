@@ -9,11 +9,9 @@ import com.ralrino.terminal.Frames;
 
 import java.io.File;
 import java.io.StringWriter;
-import java.net.URL;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,8 +52,9 @@ public class YouTubeCommandTest {
         assertFalse(posted.optString("error"), posted.has("error"));
         String fileURL = posted.getString("fileURL");
         assertTrue(fileURL, fileURL.startsWith("https://www.youtube.com/watch?v="));
-        // the stand-in plays the kept video back at its watch address
-        assertArrayEquals(video, IOUtils.toByteArray(new URL(fileURL)));
+        // the stand-in keeps the video under its id
+        assertArrayEquals(video, FileUtils.readFileToByteArray(new File(System.getenv("STUBS_SERVICES_DATA"),
+                "youtube/" + fileURL.substring(fileURL.indexOf("v=") + 2) + ".mp4")));
     }
 
     @Test
