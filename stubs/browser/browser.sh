@@ -21,9 +21,6 @@ for arg in "$@"; do
             path=$(printf '%s' "${arg#file://}" | sed 's/%\([0-9A-Fa-f][0-9A-Fa-f]\)/\\x\1/g')
             echo "open $(printf '%b' "$path")" >> "$log"
             ;;
-        mailto:*)
-            echo "mail $arg" >> "$log"
-            ;;
         *)
             echo "open $arg" >> "$log"
             ;;
