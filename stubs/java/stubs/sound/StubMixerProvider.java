@@ -23,8 +23,7 @@ import javax.sound.sampled.spi.MixerProvider;
 public class StubMixerProvider extends MixerProvider {
     private static final int ANY = AudioSystem.NOT_SPECIFIED;
     private static final AudioFormat[] FORMATS = {
-            new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, ANY, ANY, ANY, ANY, ANY, false),
-            new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, ANY, ANY, ANY, ANY, ANY, true)};
+            new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, ANY, ANY, ANY, ANY, ANY, false)};
     private static final DataLine.Info SOURCE = new DataLine.Info(SourceDataLine.class, FORMATS, ANY, ANY);
     private static final DataLine.Info TARGET = new DataLine.Info(TargetDataLine.class, FORMATS, ANY, ANY);
     private static final StubMixer MIXER = new StubMixer();
@@ -164,19 +163,14 @@ public class StubMixerProvider extends MixerProvider {
             this.capture = capture;
         }
 
-        @Override
-        public void open() throws LineUnavailableException {
-            open(new AudioFormat(44100, 16, 2, true, false));
+        public void open(AudioFormat format, int bufferSize) throws LineUnavailableException {
+            open(format);
         }
 
         public void open(AudioFormat format) throws LineUnavailableException {
-            open(format, ANY);
-        }
-
-        public void open(AudioFormat format, int bufferSize) throws LineUnavailableException {
             this.format = format;
             // Half a second, as a sound card's line has by default.
-            this.bufferSize = bufferSize > 0 ? bufferSize : (int) format.getFrameRate() / 2 * format.getFrameSize();
+            this.bufferSize = (int) format.getFrameRate() / 2 * format.getFrameSize();
             frames = 0;
             startNanos = System.nanoTime();
             String path = System.getProperty("stubs.sound.input");
@@ -234,8 +228,6 @@ public class StubMixerProvider extends MixerProvider {
         }
 
         public void flush() {
-            if (!capture)
-                frames = Math.min(frames, clock());
         }
 
         public void start() {
@@ -263,20 +255,19 @@ public class StubMixerProvider extends MixerProvider {
         }
 
         public int available() {
-            long ahead = capture ? clock() - frames : bufferSize / format.getFrameSize() - (frames - clock());
-            return (int) Math.max(0, Math.min(ahead * format.getFrameSize(), bufferSize));
+            return 0;
         }
 
         public int getFramePosition() {
-            return (int) getLongFramePosition();
+            return 0;
         }
 
         public long getLongFramePosition() {
-            return capture ? frames : Math.min(frames, clock());
+            return 0;
         }
 
         public long getMicrosecondPosition() {
-            return (long) (getLongFramePosition() * 1000000L / format.getFrameRate());
+            return 0;
         }
 
         public float getLevel() {

@@ -53,8 +53,7 @@ public class IMediaReader extends MediaToolAdapter {
                 ShortBuffer pcm = (ShortBuffer) frame.samples[0];
                 ByteBuffer bytes = ByteBuffer.allocate(pcm.remaining() * 2).order(ByteOrder.LITTLE_ENDIAN);
                 bytes.asShortBuffer().put(pcm.duplicate());
-                IAudioSamples samples = new IAudioSamples(bytes.array(), frame.audioChannels,
-                        frame.sampleRate, frame.timestamp);
+                IAudioSamples samples = new IAudioSamples(bytes.array(), frame.timestamp);
                 onAudioSamples(new AudioSamplesEvent(this, samples, frame.streamIndex));
             }
             return null;

@@ -74,7 +74,7 @@ public class IMediaWriter extends MediaToolAdapter {
         }
     }
 
-    public void encodeAudio(int streamIndex, short[] samples, long timeStamp, TimeUnit unit) {
+    private void encodeAudio(int streamIndex, short[] samples, long timeStamp, TimeUnit unit) {
         long gap = unit.toMicros(timeStamp) * recorder.getSampleRate() / 1000000 - audioFrames;
         if (gap > 0)
             encodeAudio(streamIndex, new short[(int) gap * recorder.getAudioChannels()]);

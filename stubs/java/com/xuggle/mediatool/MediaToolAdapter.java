@@ -1,4 +1,5 @@
-// Stand-in for Xuggler on FFmpeg through JavaCV: a listener that forwards every event to its own listeners.
+// Stand-in for Xuggler on FFmpeg through JavaCV: a listener that forwards pictures and samples to its
+// own listeners; the reader raises no other event.
 package com.xuggle.mediatool;
 
 import com.xuggle.mediatool.event.IAddStreamEvent;
@@ -28,22 +29,17 @@ public class MediaToolAdapter {
     }
 
     public void onClose(ICloseEvent event) {
-        for (MediaToolAdapter listener : listeners) listener.onClose(event);
     }
 
     public void onAddStream(IAddStreamEvent event) {
-        for (MediaToolAdapter listener : listeners) listener.onAddStream(event);
     }
 
     public void onOpen(IOpenEvent event) {
-        for (MediaToolAdapter listener : listeners) listener.onOpen(event);
     }
 
     public void onOpenCoder(IOpenCoderEvent event) {
-        for (MediaToolAdapter listener : listeners) listener.onOpenCoder(event);
     }
 
     public void onCloseCoder(ICloseCoderEvent event) {
-        for (MediaToolAdapter listener : listeners) listener.onCloseCoder(event);
     }
 }

@@ -6,15 +6,11 @@ import com.xuggle.ferry.IBuffer;
 public class IAudioSamples {
     private final IBuffer data;
     private final int size;
-    private final int channels;
-    private final int sampleRate;
     private long timeStamp;
 
-    public IAudioSamples(byte[] pcm, int channels, int sampleRate, long timeStamp) {
+    public IAudioSamples(byte[] pcm, long timeStamp) {
         this.data = new IBuffer(pcm);
         this.size = pcm.length;
-        this.channels = channels;
-        this.sampleRate = sampleRate;
         this.timeStamp = timeStamp;
     }
 
@@ -25,14 +21,6 @@ public class IAudioSamples {
     /** Bytes. */
     public int getSize() {
         return size;
-    }
-
-    public int getChannels() {
-        return channels;
-    }
-
-    public int getSampleRate() {
-        return sampleRate;
     }
 
     public long getTimeStamp() {
