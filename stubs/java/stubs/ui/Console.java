@@ -29,10 +29,10 @@ public class Console {
     private static final String END = "<<END";
 
     public static void main(String[] args) throws Exception {
-        String home = args.length > 0 ? args[0] : new File(System.getProperty("user.home"), "Callnote").getPath();
+        String home = args.length > 0 ? args[0] : new File(System.getProperty("user.home"), "call-recorder").getPath();
         String videoHeight = args.length > 1 ? args[1] : "480";
         String useSkypeApi = args.length > 2 ? args[2] : "true";
-        File tmp = Files.createTempDirectory("callnote-tmp").toFile();
+        File tmp = Files.createTempDirectory("call-recorder-tmp").toFile();
         tmp.deleteOnExit();
         new File(home).mkdirs();
 
@@ -74,7 +74,8 @@ public class Console {
     }
 
     /**
-     * Prints each frame decoded; the ping lines between frames are dropped.
+     * Prints each frame decoded; the ping lines between frames are dropped. Ends the console when the
+     * program closes the socket.
      */
     private static void startPrinter(final java.io.InputStream stream) {
         Thread printer = new Thread() {
@@ -97,6 +98,8 @@ public class Console {
                 } catch (Exception e) {
                     System.err.println(e);
                 }
+                // The program has ended, or died: so does the console.
+                System.exit(0);
             }
         };
         printer.setDaemon(true);
