@@ -45,12 +45,12 @@ public class LicenseCommandTest {
     public void urlAnswersTheManifestsAddresses() throws Exception {
         JSONObject answer = send("{action:'url',email:'a@b.c',language:'en'}");
 
-        assertTrue(answer.getString("proUrl").startsWith("http://localhost/callnote/pro?dialog=buy&version="));
-        assertTrue(answer.getString("premiumUrl").startsWith("http://localhost/callnote/premium?dialog=buy"));
+        assertTrue(answer.getString("proUrl").startsWith("http://localhost/call-recorder/pro?dialog=buy&version="));
+        assertTrue(answer.getString("premiumUrl").startsWith("http://localhost/call-recorder/premium?dialog=buy"));
         assertTrue(answer.getString("verifyUrl").contains("dialog=verify&version="));
         assertTrue(answer.getString("proReturnUrl").contains("dialog=congratulation&download=false&email=a@b.c"));
-        assertTrue(answer.getString("guideUrl").startsWith("http://localhost/callnote/guide?version="));
-        assertTrue(answer.getString("payUrl").startsWith("http://localhost/callnote/pay?t="));
+        assertTrue(answer.getString("guideUrl").startsWith("http://localhost/call-recorder/guide?version="));
+        assertTrue(answer.getString("payUrl").startsWith("http://localhost/call-recorder/pay?t="));
         assertEquals("seller@localhost", answer.getString("paySeller"));
     }
 }
