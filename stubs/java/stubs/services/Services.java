@@ -1,7 +1,8 @@
 // Stand-in for the remote services the program calls (the app's own server, Evernote, Dropbox,
-// Facebook, Google): one local server on the loopback address, HTTP on 80, HTTPS on 443 and on 10083
-// (the app's Hangouts connect page), reached through the real host names by stubs/hosts. Each service is a part class
-// whose register(Services) adds its handlers; each part keeps what it receives under the data dir.
+// Facebook, Google): one local server on the loopback address, HTTP on 80, HTTPS on 443 and on
+// 10083 (the app's Hangouts connect page), reached through the real host names by stubs/hosts. Each
+// service is a part class whose register(Services) adds its handlers; each part keeps what it
+// receives under the data dir.
 // Usage: java -cp <build class path> stubs.services.Services [dataDir]
 //   (data dir also from -Dstubs.services.data, default target/services; hosts file from
 //   -Dstubs.hosts, default stubs/hosts). On start it makes a self-signed certificate for localhost
