@@ -103,13 +103,13 @@ class DropboxService {
             }
         }
         Services.send(exchange, 200, "text/plain",
-                "oauth_token_secret=" + accessSecret + "&oauth_token=" + accessKey + "&uid=" + uid);
+                "oauth_token_secret=" + accessSecret + "&oauth_token=" + accessKey);
     }
 
     private void accountInfo(HttpExchange exchange) throws IOException {
         if (isLinked(exchange)) {
             Services.send(exchange, 200, "application/json",
-                    new JSONObject().put("uid", Long.parseLong(uid)).put("display_name", displayName).toString());
+                    new JSONObject().put("display_name", displayName).toString());
         }
     }
 

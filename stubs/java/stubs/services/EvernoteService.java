@@ -112,8 +112,6 @@ class EvernoteService {
             reply(out, call, (short) 1, TType.STRUCT, refused::write);
         } else if ("getUser".equals(call.name)) {
             User user = new User();
-            user.setId(1);
-            user.setUsername(token.substring(2));
             user.setPrivilege(PrivilegeLevel.NORMAL);
             user.setAccounting(new Accounting());
             user.getAccounting().setUploadLimit(UPLOAD_LIMIT);
@@ -164,7 +162,7 @@ class EvernoteService {
         out.writeMessageEnd();
     }
 
-    /** The notebooks kept in notebooks.txt, the first the default one; two are made on first use. */
+    /** The notebooks kept in notebooks.txt; two are made on first use. */
     private static List<Notebook> notebooks(File dir) throws IOException {
         File file = new File(dir, "notebooks.txt");
         if (!file.exists()) {
@@ -177,7 +175,6 @@ class EvernoteService {
             Notebook notebook = new Notebook();
             notebook.setGuid(fields[0]);
             notebook.setName(fields[1]);
-            notebook.setDefaultNotebook(notebooks.isEmpty());
             notebooks.add(notebook);
         }
         return notebooks;
@@ -194,7 +191,7 @@ class EvernoteService {
     }
 
     /**
-     * Keeps the note in notes/<new guid>/ and answers it without its content. Every en-media hash in
+     * Keeps the note in notes/<new guid>/ and answers that guid. Every en-media hash in
      * the content must be the MD5 of one of its resources, or the note is refused as Evernote does.
      */
     private static Note createNote(Note note, File dir) throws Exception {
@@ -232,11 +229,6 @@ class EvernoteService {
 
         Note created = new Note();
         created.setGuid(guid);
-        created.setTitle(note.getTitle());
-        created.setNotebookGuid(note.getNotebookGuid());
-        created.setTagNames(note.getTagNames());
-        created.setCreated(System.currentTimeMillis());
-        created.setUpdated(created.getCreated());
         return created;
     }
 

@@ -3,9 +3,8 @@
 // 10083 (the app's Hangouts connect page), reached through the real host names by stubs/hosts. Each
 // service is a part class whose register(Services) adds its handlers; each part keeps what it
 // receives under the data dir.
-// Usage: java -cp <build class path> stubs.services.Services [dataDir]
-//   (data dir also from -Dstubs.services.data, default target/services; hosts file from
-//   -Dstubs.hosts, default stubs/hosts). On start it makes a self-signed certificate for localhost
+// Usage: java -cp <build class path> -Dstubs.hosts=<hosts file> stubs.services.Services <dataDir>
+//   (stubs/env.sh starts it so). On start it makes a self-signed certificate for localhost
 //   and every name in the hosts file (keystore.p12) and exports it as truststore.p12 (password
 //   changeit) for the program's JVM and as services.pem for curl.
 package stubs.services;
@@ -64,8 +63,8 @@ public class Services {
     }
 
     public static void main(String[] args) throws Exception {
-        File dataDir = new File(args.length > 0 ? args[0] : System.getProperty("stubs.services.data", "target/services"));
-        File hosts = new File(System.getProperty("stubs.hosts", "stubs/hosts"));
+        File dataDir = new File(args[0]);
+        File hosts = new File(System.getProperty("stubs.hosts"));
         dataDir.mkdirs();
 
         Services services = new Services(dataDir, makeCertificate(dataDir, hosts));

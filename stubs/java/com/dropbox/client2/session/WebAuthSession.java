@@ -57,13 +57,12 @@ public class WebAuthSession {
     }
 
     /**
-     * Trades the allowed request token for the access token, kept in this session; answers the
-     * account's uid. Before the person allowed access this throws DropboxUnlinkedException.
+     * Trades the allowed request token for the access token, kept in this session. Before the
+     * person allowed access this throws DropboxUnlinkedException.
      */
-    public String retrieveWebAccessToken(RequestTokenPair requestTokenPair) throws DropboxException {
+    public void retrieveWebAccessToken(RequestTokenPair requestTokenPair) throws DropboxException {
         Map<String, String> token = RESTUtility.parseAsQueryString(RESTUtility.request("POST",
                 RESTUtility.API_SERVER, "/oauth/access_token", appKeyPair, requestTokenPair, null, 0));
         accessTokenPair = new AccessTokenPair(token.get("oauth_token"), token.get("oauth_token_secret"));
-        return token.get("uid");
     }
 }
