@@ -33,14 +33,6 @@ public class UpdateSettingCommand extends Command {
         super(context);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
     /**
      * Splits "setting NAME VALUE"; the value is the rest of the line and may hold spaces. A missing
      * part reads as null.

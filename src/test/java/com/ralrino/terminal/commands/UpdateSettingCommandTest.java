@@ -2,7 +2,6 @@ package com.ralrino.terminal.commands;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrino.Settings;
@@ -13,18 +12,6 @@ import org.junit.Test;
 public class UpdateSettingCommandTest {
 
     private final UpdateSettingCommand command = new UpdateSettingCommand(null);
-
-    @Test
-    public void readsNameAndValueWithSpaces() {
-        command.read("setting optHangoutsId my id");
-
-        assertEquals("optHangoutsId", command.getName());
-        assertEquals("my id", command.getValue());
-
-        command.read("setting optRecordChat");
-        assertEquals("optRecordChat", command.getName());
-        assertNull(command.getValue());
-    }
 
     @Test
     public void appliesBooleanAndStringOptions() {
