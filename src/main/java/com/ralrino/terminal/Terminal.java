@@ -63,7 +63,7 @@ public class Terminal {
      */
     private static final int TIMEOUT = (int) TimeUnit.SECONDS.toMillis(5);
     private static Writer responseWriter;
-    private static boolean isConnected = false;
+    private static volatile boolean isConnected = false;
 
     public static Processor getCommandsProcessor() {
         return commandsProcessor;
@@ -212,12 +212,13 @@ public class Terminal {
             LOGGER.error(e);
         }
 
+        ServerSocket serverSocket = null;
         try {
             // args[0] is only a starting point. The bound port may be higher and is sent to the
             // client.
             int port = AvailablePortFinder.getNextAvailable(Integer.valueOf(args[0]));
             LOGGER.info("Using port " + port);
-            ServerSocket serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+            serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
             Response response = new Response("[ok]: ready accept").add(Context.PORT, port);
             serverSocket.setSoTimeout(TIMEOUT);
             try {
@@ -253,10 +254,14 @@ public class Terminal {
             new Response("license-logic:" + getLogic(), true, false).send();
             while (true) {
                 try {
-                    // Blank lines are ignored. An IOException ends main, and any other exception
-                    // is logged before the next line is read.
+                    // Blank lines are ignored. The end of the stream or an IOException ends main, and
+                    // any other exception is logged before the next line is read.
                     String command = Command.decode(input.readLine());
-                    if (command != null && StringUtils.isNotBlank(command)) {
+                    if (command == null) {
+                        // the client closed the connection
+                        return;
+                    }
+                    if (StringUtils.isNotBlank(command)) {
                         commandsProcessor.process(command);
                     }
                 }
@@ -275,15 +280,18 @@ public class Terminal {
             LOGGER.error(ex);
             System.err.print(ex);
         }
+        finally {
+            IOUtils.closeQuietly(serverSocket);
+        }
     }
 
     /**
      * Polls every 100 ms and exits with status 0 once the directory is gone, but only until a
-     * client has connected.
+     * client has connected. It is a daemon, so it keeps no process alive once main has ended.
      */
     public static void checkParent(final String callnoteHomeTmp) {
         final File tmpDir = new File(callnoteHomeTmp);
-        new Thread() {
+        Thread watchdog = new Thread() {
 
             public void run() {
                 while (!isConnected) {
@@ -298,7 +306,9 @@ public class Terminal {
                     }
                 }
             }
-        }.start();
+        };
+        watchdog.setDaemon(true);
+        watchdog.start();
     }
 
     /**
@@ -347,6 +357,7 @@ public class Terminal {
                         //ignore
                     }
                 }
+                sigar.close();
             }
             catch (Throwable e) {
                 LOGGER.error(e);

@@ -77,6 +77,16 @@ public class TerminalTest {
     }
 
     @Test
+    public void withoutAClientTheProcessEndsAfterTheAcceptTimeout() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        Process process = start(home, new File(home, "login-items"));
+        ready(process);
+        boolean ended = process.waitFor(15, TimeUnit.SECONDS);
+        process.destroy();
+        assertTrue(ended);
+    }
+
+    @Test
     public void startupSettingsShowInTheNextReadyLine() throws Exception {
         File home = Files.createTempDirectory("home").toFile();
         File loginItems = new File(home, "login-items");

@@ -54,7 +54,7 @@ public class MediaEditor {
     private long offset = 0;
     private long length = 0;
     private boolean embed;
-    private boolean isStopped = false;
+    private volatile boolean isStopped = false;
     private boolean isFailed = false;
     private IMediaReader reader;
     private Metadata metadata;
@@ -242,27 +242,29 @@ public class MediaEditor {
         IMediaWriter writer = ToolFactory.makeWriter(getTempVideo().getCanonicalPath());
         LOGGER.info(MessageFormat.format("Created video writer for file: {0}", getTempVideo().getCanonicalPath()));
 
-        writer.addVideoStream(VIDEO_INDEX, 0, getMetadata().getCodec(), IRational.make(VIDEO_FPS, 1), getMetadata().getWidth(), getMetadata().getHeight());
-        LOGGER.info(MessageFormat.format("Added video stream: {0} {1}x{2}", getMetadata().getCodec(), getMetadata().getWidth(), getMetadata().getHeight()));
-        writer.addAudioStream(AUDIO_INDEX, 0, AUDIO_VIDEO_CODEC, getMetadata().getChannels(), getMetadata().getSampleRate());
-        LOGGER.info(MessageFormat.format("Added audio stream: {0} {1}x{2}", AUDIO_VIDEO_CODEC, getMetadata().getChannels(), getMetadata().getSampleRate()));
+        try {
+            writer.addVideoStream(VIDEO_INDEX, 0, getMetadata().getCodec(), IRational.make(VIDEO_FPS, 1), getMetadata().getWidth(), getMetadata().getHeight());
+            LOGGER.info(MessageFormat.format("Added video stream: {0} {1}x{2}", getMetadata().getCodec(), getMetadata().getWidth(), getMetadata().getHeight()));
+            writer.addAudioStream(AUDIO_INDEX, 0, AUDIO_VIDEO_CODEC, getMetadata().getChannels(), getMetadata().getSampleRate());
+            LOGGER.info(MessageFormat.format("Added audio stream: {0} {1}x{2}", AUDIO_VIDEO_CODEC, getMetadata().getChannels(), getMetadata().getSampleRate()));
 
-        // Order matters. The intro frames come first, and editVideo sets the length that stops
-        // addAudioStream.
-        addTitles(writer);
-        editVideo(writer);
-        editMessages();
+            // Order matters. The intro frames come first, and editVideo sets the length that stops
+            // addAudioStream.
+            addTitles(writer);
+            editVideo(writer);
+            editMessages();
 
-        if(hasNewAudioStream()){
-            try {
-                addAudioStream(writer);
-            } catch (Exception e){
-                LOGGER.error("Can't add audio stream", e);
+            if(hasNewAudioStream()){
+                try {
+                    addAudioStream(writer);
+                } catch (Exception e){
+                    LOGGER.error("Can't add audio stream", e);
+                }
             }
+        } finally {
+            // After a stop the temp file is removed, but its path is still returned.
+            writer.close();
         }
-
-        // After a stop the temp file is removed, but its path is still returned.
-        writer.close();
 
         if(isFailed()) throw new Exception("#editor.error.replace");
 
@@ -297,8 +299,8 @@ public class MediaEditor {
 
             for(Part part : getDeletedParts()) {
                 // Parts are measured on the original timeline, so every part ending before the
-                // message pulls it earlier by its length.
-                if(time > part.getEnd())
+                // message's original time pulls it earlier by its length.
+                if(TimeUnit.MILLISECONDS.toMicros(messageTime) > part.getEnd())
                     time -= part.getLength();
             }
 
@@ -323,10 +325,13 @@ public class MediaEditor {
         videoAdapter.addListener(writer);
 
         resetOffset();
-        while(getReader().readPacket() == null && !isStopped());
+        try {
+            while(getReader().readPacket() == null && !isStopped());
 
-        LOGGER.info("Edited video");
-        reader.close();
+            LOGGER.info("Edited video");
+        } finally {
+            reader.close();
+        }
     }
 
     public void stop(){
@@ -364,8 +369,9 @@ public class MediaEditor {
         resetOffset();
         audioAdapter.addListener(writer);
 
-        // Replays the audio file until it reaches the length of the edited video
-        while(!audioAdapter.isFinished() && !isStopped()) {
+        // Replays the audio file until it reaches the length of the edited video. A read that
+        // throws fails the edit.
+        while(!audioAdapter.isFinished() && !isStopped() && !isFailed()) {
             IMediaReader audioReader = ToolFactory.makeReader(getAudio().getCanonicalPath());
             IError error = null;
             audioReader.addListener(audioAdapter);
@@ -373,7 +379,7 @@ public class MediaEditor {
             while(error == null && !isStopped()){
                 try {
                     error = audioReader.readPacket();
-                }catch (Throwable throwable){LOGGER.error(throwable);}
+                }catch (Throwable throwable){LOGGER.error(throwable); setFailed(true); break;}
             }
 
             setOffset(getOffset() + audioAdapter.getLastAudioLength());
@@ -426,11 +432,14 @@ public class MediaEditor {
             }
         });
 
-        // One packet is read first so the reader has opened the container before seeking.
-        reader.readPacket();
-        reader.getContainer().seekKeyFrame(-1, 0, duration, duration, 0);
-        while(reader.readPacket() == null && (isReading || image == null));
-        reader.close();
+        try {
+            // One packet is read first so the reader has opened the container before seeking.
+            reader.readPacket();
+            reader.getContainer().seekKeyFrame(-1, 0, duration, duration, 0);
+            while(reader.readPacket() == null && (isReading || image == null));
+        } finally {
+            reader.close();
+        }
         return image;
     }
 }

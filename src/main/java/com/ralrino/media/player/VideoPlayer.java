@@ -54,7 +54,7 @@ public class VideoPlayer extends MediaEditor {
   /**
    * Audio player
    */
-  private AudioPlayer audioPlayer;
+  private volatile AudioPlayer audioPlayer;
 
   /**
    * Logger
@@ -199,7 +199,7 @@ public class VideoPlayer extends MediaEditor {
     seek(getStart());
 
     // The audio file runs on its own thread so the frame loop is not blocked. An earlier audio
-    // player is stopped before a new one starts.
+    // player is stopped before a new one starts, and none plays once the player has stopped.
     new Thread() {
       public void run() {
         if (!hasNewAudioStream()) {
@@ -209,7 +209,9 @@ public class VideoPlayer extends MediaEditor {
           audioPlayer.stop();
         }
         audioPlayer = new AudioPlayer(getAudio(), audioAdapter);
-        audioPlayer.play();
+        if (!isStopped()) {
+          audioPlayer.play();
+        }
       }
     }.start();
 

@@ -80,7 +80,6 @@ public class SnapCommand extends Command {
             }
 
             if (++tries > TRY_COUNT) {
-                response.send();
                 return;
             }
         }

@@ -23,6 +23,7 @@ public class StartCommand extends Command {
 
         if (!createdDirs) {
             sayError("#error.folder");
+            return;
         }
         
         if (!FileHelper.hasFreeSpace()) {

@@ -25,12 +25,15 @@ public class EditRulesTest {
 
     @Test
     public void editMessagesDropsCutMessagesAndShiftsTheRest() throws Exception {
-        MediaEditor editor = editor("Titles", new Part(2000000, 4000000));
+        MediaEditor editor = editor("Titles", new Part(2000000, 4000000), new Part(11000000, 12500000));
         editor.setMessages(Arrays.asList(new Message("a", "cut", new Date(START.getTime() + 3000)),
-                new Message("b", "kept", new Date(START.getTime() + 10000))));
+                new Message("b", "kept", new Date(START.getTime() + 10000)),
+                new Message("c", "after both", new Date(START.getTime() + 13000))));
         editor.editMessages();
-        assertEquals(1, editor.getMessages().size());
+        assertEquals(2, editor.getMessages().size());
         assertEquals(START.getTime() + 10000 - 2000 + 3000, editor.getMessages().get(0).getTime().getTime());
+        // 13 s less the first part is 11 s, before the second part's end: both parts still count.
+        assertEquals(START.getTime() + 13000 - 2000 - 1500 + 3000, editor.getMessages().get(1).getTime().getTime());
     }
 
     @Test
