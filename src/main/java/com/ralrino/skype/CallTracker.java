@@ -333,7 +333,8 @@ public class CallTracker {
    * @param message Chat message
    */
   public void addChatMessage(ChatMessage message) throws SkypeException {
-    synchronized (addedIds) {
+    // The list's lock, which reset() holds while it replaces the set.
+    synchronized (participants) {
       // Ids already seen are skipped, and so are messages from too long before the call started.
       if (!addedIds.contains(message.getId()) && isValidTime(message)) {
         chatMessages.add(message);

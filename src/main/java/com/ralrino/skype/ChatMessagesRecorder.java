@@ -163,9 +163,10 @@ public class ChatMessagesRecorder extends ChatMessageAdapter {
       for (int i = 0; i < Math.min(TOP_MESSAGE_COUNT, messages.length); i++) {
         topMessages.add(messages[i]);
       }
-      // If the given message is not among the newest ten, the older messages are added as well.
+      // If the given message is not among the newest ten, the older messages are added as well,
+      // down to the given message.
       if (!topMessages.contains(chatMessage) && topMessages.size() < messages.length) {
-        for (int i = TOP_MESSAGE_COUNT; i < messages.length && !topMessages.contains(messages[i]); i++) {
+        for (int i = TOP_MESSAGE_COUNT; i < messages.length && !topMessages.contains(chatMessage); i++) {
           topMessages.add(messages[i]);
         }
       }

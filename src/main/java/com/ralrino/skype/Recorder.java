@@ -119,7 +119,7 @@ public class Recorder {
 		Thread t = new Thread() {
 			public void run() {
 				while (true) {
-					for (Call call : processedCalls) {
+					for (Call call : new ArrayList<Call>(processedCalls)) {
 						try {
 							// Participants are re-read when a call has no stored count yet or its
 							// count has changed since the last read.
@@ -173,7 +173,7 @@ public class Recorder {
 	public List<User> getConversationUsers() throws SkypeException {
 		Set<User> users = new HashSet<User>();
 		users.add(Skype.getUser(Skype.getProfile().getId()));
-		for (Call call : this.processedCalls) {
+		for (Call call : new ArrayList<Call>(this.processedCalls)) {
 			users.addAll(call.getParticipants());
 		}
 		return new ArrayList<User>(users);
@@ -374,6 +374,7 @@ public class Recorder {
 		Layout layout = new PatternLayout("%d{HH:mm:ss,SSS} [%t][%l] %p - %m%n");
 		if (fileAppender != null) {
 			Logger.getRootLogger().removeAppender(fileAppender);
+			fileAppender.close();
 		}
 		fileAppender = new RollingFileAppender(layout,
 				file.getAbsolutePath(), false);

@@ -29,7 +29,12 @@ public class SocketServer extends Thread {
 		this.port = port;
 		this.serverSocket.setPerformancePreferences(3, 2, 1);
 		this.serverSocket.setReuseAddress(true);
-		this.serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		try {
+			this.serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		} catch (IOException e) {
+			this.serverSocket.close();
+			throw e;
+		}
 		LOGGER.info("Bind server socket for port " + port);
 		setName("server-socket-thread-" + port);
 		start();

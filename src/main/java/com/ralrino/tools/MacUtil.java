@@ -43,7 +43,7 @@ public class MacUtil {
 			if (startUp) {
 				setMinimizeOnStartUp(minimize);
 			}
-			if (startUp == isStartUp() || minimize == isMinimizeOnStartUp()) {
+			if (startUp == isStartUp() && minimize == isMinimizeOnStartUp()) {
 				return true;
 			} else {
 				return false;
@@ -94,6 +94,8 @@ public class MacUtil {
 	}
 	
 	public static void setMinimizeOnStartUp(boolean minimize) throws IOException {
+		// The item that setStartUp made is replaced, so the login items hold it once.
+		deleteLoginItem(APP_NAME);
 		addLoginItem(APP_NAME, getPath(), minimize);
 	}
 	
@@ -141,6 +143,7 @@ public class MacUtil {
 				str += buffer;
 			}
 		} catch (IOException e) {}
+		p.destroy();
 		return str;
 	}	
 	

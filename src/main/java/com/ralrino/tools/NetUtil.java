@@ -41,9 +41,13 @@ public class NetUtil {
 		String line;
 		Process pr = Runtime.getRuntime().exec("netstat -ao -p UDP");
 		BufferedReader reader = new BufferedReader(new InputStreamReader(pr.getInputStream()));
-		while ((line = reader.readLine()) != null) {
-			// Plain substring match: any netstat line containing the PID text counts.
-			if (line.contains(pid)) return true;
+		try {
+			while ((line = reader.readLine()) != null) {
+				// Plain substring match: any netstat line containing the PID text counts.
+				if (line.contains(pid)) return true;
+			}
+		} finally {
+			pr.destroy();
 		}
 		return false;
 	}
@@ -52,11 +56,15 @@ public class NetUtil {
 		String line;
 		Process pr = Runtime.getRuntime().exec("lsof -i");
 		BufferedReader reader = new BufferedReader(new InputStreamReader(pr.getInputStream()));
-		while ((line = reader.readLine()) != null) {
-			// Lines containing "*:*" are not counted.
-			if (line.contains(processName) && line.contains("UDP") && !line.contains("*:*")) {
-				return true;
+		try {
+			while ((line = reader.readLine()) != null) {
+				// Lines containing "*:*" are not counted.
+				if (line.contains(processName) && line.contains("UDP") && !line.contains("*:*")) {
+					return true;
+				}
 			}
+		} finally {
+			pr.destroy();
 		}
 		return false;
 	}
@@ -69,11 +77,15 @@ public class NetUtil {
 		String line;
 		Process pr = Runtime.getRuntime().exec("tasklist");
 		BufferedReader reader = new BufferedReader(new InputStreamReader(pr.getInputStream()));
-		while ((line = reader.readLine()) != null) {
-			if (line.contains(processName)) {
-				String[] mas = StringUtils.split(line);
-				return mas[1];
+		try {
+			while ((line = reader.readLine()) != null) {
+				if (line.contains(processName)) {
+					String[] mas = StringUtils.split(line);
+					return mas[1];
+				}
 			}
+		} finally {
+			pr.destroy();
 		}
 		return null;
 	}

@@ -42,7 +42,7 @@ public class RegistryUtil {
 			if (!APP_PATH.endsWith(appExeName)) {
 				APP_PATH += Constant.FILE_SEPARATOR + appExeName;
 			}
-			APP_PATH = "\"" + URLDecoder.decode(APP_PATH, "Utf-8") + "\"";
+			APP_PATH = "\"" + URLDecoder.decode(APP_PATH.replace("+", "%2B"), "Utf-8") + "\"";
 		} catch (Exception e) {
 			APP_PATH = null;
 		}		

@@ -2,11 +2,15 @@ package com.ralrino.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ralrino.Settings;
 import com.ralrino.skype.Recorder;
 import com.ralrino.skype.RecorderActionHandler;
+import com.ralrino.tools.NetUtil;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,5 +120,24 @@ public class CallDetectorTest {
         skype.setConnected(true);
         Settings.setRecordsNumberThisMonth(30L);
         assertFalse(skype.hasConversation());
+    }
+
+    @Test
+    public void theUdpCheckLeavesNoLsofRunning() throws Exception {
+        // enough sockets that lsof has much more to write after the first line that answers
+        List<DatagramSocket> sockets = new ArrayList<DatagramSocket>();
+        for (int i = 0; i < 2000; i++) {
+            sockets.add(new DatagramSocket(0, InetAddress.getLoopbackAddress()));
+        }
+        assertTrue(NetUtil.hasUDPConnection("java"));
+        boolean running = true;
+        for (int i = 0; i < 30 && running; i++) {
+            Thread.sleep(100);
+            running = ProcessHandle.current().children().anyMatch(p -> p.info().command().orElse("").endsWith("lsof"));
+        }
+        for (DatagramSocket socket : sockets) {
+            socket.close();
+        }
+        assertFalse(running);
     }
 }

@@ -11,6 +11,7 @@ import com.ralrino.media.Metadata;
 import com.ralrino.terminal.Processor;
 import com.ralrino.terminal.Terminal;
 import com.ralrino.terminal.commands.Command;
+import com.skype.Call;
 import com.skype.Skype;
 import com.xuggle.xuggler.ICodec;
 
@@ -133,6 +134,28 @@ public class SkypeRecordingTest {
         assertFalse(recorder.isStarted());
         processor.process("stop");
         answer("[error]: not allowed!");
+
+        new File(skypeDir, "call").delete();
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void participantsPollOutlivesChangesToTheCallList() throws Exception {
+        write("call", "frank\n");
+        while (Skype.getAllActiveCalls().length == 0) {
+            Thread.sleep(100);
+        }
+        Call call = Skype.getAllActiveCalls()[0];
+        // calls come and go while the poll walks the list
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            recorder.processedCalls.add(call);
+            recorder.processedCalls.clear();
+        }
+        boolean polling = false;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            polling |= thread.getName().equals("check-participants-thread");
+        }
+        assertTrue(polling);
 
         new File(skypeDir, "call").delete();
         Thread.sleep(500);
