@@ -164,19 +164,17 @@ public class EvernoteProcessor {
         
         // Anything not ending in .mp4 is attached as audio/mpeg.
         if (file != null && file.exists() && !type.equals("Snapshot")) {
-            String mimeType = file.getName().endsWith(".mp4") ? "video/mp4" : "audio/mpeg";
+            String mimeType = file.getName().endsWith(Constant.VIDEO_FILE_EXTENSION) ? Constant.VIDEO_MIME_TYPE : Constant.AUDIO_MIME_TYPE;
 
             mediaContent += addFile(note, file, mimeType);
         }
         for (File snapshot : snapshots) {
 
             // Snapshots are always JPEG, each preceded by a line break.
-            mediaContent += "<br/>" + addFile(note, snapshot, "image/jpeg");
+            mediaContent += Constant.LINE_BREAK + addFile(note, snapshot, Constant.IMAGE_MIME_TYPE);
         }
         // The media tags follow the text, so they must be built before this.
-        note.setContent(MessageFormat.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
-                "<!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\">"
-                + "<en-note>{0}{1}</en-note>", 
+        note.setContent(MessageFormat.format(Constant.EVERNOTE_NOTE_TEMPLATE, 
             StringUtils.defaultIfBlank(content, ""), mediaContent));
 
         // Counts content characters plus resource bytes, so attachments must already be added.
@@ -240,7 +238,7 @@ public class EvernoteProcessor {
         attributes.setFileName(file.getName());
         resource.setAttributes(attributes);
         note.addToResources(resource);
-        return MessageFormat.format("<en-media type=\"{0}\" hash=\"{1}\"/>",
+        return MessageFormat.format(Constant.EVERNOTE_MEDIA_TEMPLATE,
                 mimeType,
                 bytesToHex(resource.getData().getBodyHash()));
     }

@@ -118,7 +118,7 @@ public class VideoRecorderActionHandler extends AudioRecorderActionHandler {
         try {
           captureThread.join();
           LOGGER.info("Started mp3 and video coding in file " + getFilePath());
-          getMediaProcessor().writeAudio(FileHelper.changeExtension(getFilePath(), ".mp3"));
+          getMediaProcessor().writeAudio(FileHelper.changeExtension(getFilePath(), Constant.AUDIO_FILE_EXTENSION));
           writer.encodeAudio(MediaEditor.AUDIO_INDEX, MediaProcessor.mix(streamProcessor.getData()));
           writer.close();
           LOGGER.info(MessageFormat.format("Saved video, average ms to make {0}, convert {1}, save {2}, fps {3}",

@@ -1,5 +1,6 @@
 package com.ralrino.skype;
 
+import com.ralrino.Constant;
 import com.ralrino.media.MediaProcessor;
 
 import org.apache.log4j.Logger;
@@ -51,7 +52,7 @@ public class AudioRecorderActionHandler implements RecorderActionHandler {
         }
       }
     };
-    t.setName("mp3-coder-thread");
+    t.setName(Constant.MP3_THREAD_NAME);
     t.start();
   }
 

@@ -1,5 +1,6 @@
 package com.ralrino.skype;
 
+import com.ralrino.Constant;
 import com.ralrino.Settings;
 import com.ralrino.conversation.ConversationType;
 import com.skype.Chat;
@@ -92,7 +93,7 @@ public class ChatMessagesRecorder extends ChatMessageAdapter {
       // A sent message is kept if it belongs to the conversation. The recording notice is also
       // kept when every chat member is a conversation user.
       if (isConversation(chatMessage)
-          || (chatMessage.getContent().equals("Your current call is recorded with Callnote.") &&
+          || (chatMessage.getContent().equals(Constant.CALL_IS_RECORDING) &&
              containsAllConversationUsers(chatMessage.getChat()))) {
         callTracker.addChatMessage(chatMessage);
       }

@@ -140,7 +140,7 @@ public class Recorder {
 				}
 			}
 		};
-		t.setName("check-participants-thread");
+		t.setName(Constant.CHECK_PARTICIPANTS_THREAD);
 		t.start();
 
 		callDetectors.add(new SkypeCallDetector(this));
@@ -371,14 +371,14 @@ public class Recorder {
 	 */
 	protected void updateLogger(String filePath) throws IOException {
 		File file = new File(filePath);
-		Layout layout = new PatternLayout("%d{HH:mm:ss,SSS} [%t][%l] %p - %m%n");
+		Layout layout = new PatternLayout(Constant.LOGGER_PATTERN);
 		if (fileAppender != null) {
 			Logger.getRootLogger().removeAppender(fileAppender);
 			fileAppender.close();
 		}
 		fileAppender = new RollingFileAppender(layout,
 				file.getAbsolutePath(), false);
-		fileAppender.setMaxFileSize("10MB");
+		fileAppender.setMaxFileSize(Constant.LOGGER_SIZE);
 		fileAppender.setMaxBackupIndex(0);
 		Logger.getRootLogger().addAppender(fileAppender);
 	}
@@ -416,7 +416,7 @@ public class Recorder {
 					LOGGER.info(MessageFormat.format(
 							"Started recording with {0}...",
 							context.recordVideo ? "video" : "audio"));
-					context.filePath = FileHelper.getRecordFilePath(context.recordVideo ? ".mp4" : ".mp3");
+					context.filePath = FileHelper.getRecordFilePath(context.recordVideo ? Constant.VIDEO_FILE_EXTENSION : Constant.AUDIO_FILE_EXTENSION);
 					context.recording = true;
 					try {
 						updateLogger(FileHelper.getLogFilePath(context.filePath));

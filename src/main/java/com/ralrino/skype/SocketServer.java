@@ -1,5 +1,7 @@
 package com.ralrino.skype;
 
+import com.ralrino.Constant;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -36,7 +38,7 @@ public class SocketServer extends Thread {
 			throw e;
 		}
 		LOGGER.info("Bind server socket for port " + port);
-		setName("server-socket-thread-" + port);
+		setName(Constant.SERVER_SOCKET_THREAD + "-" + port);
 		start();
 	}
 

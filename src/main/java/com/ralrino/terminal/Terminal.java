@@ -78,12 +78,12 @@ public class Terminal {
     private static void initLogger() {
         String filePath = FileHelper.getSystemLogFilePath();
         File file = new File(filePath);
-        final Layout layout = new PatternLayout("%d{HH:mm:ss,SSS} [%t][%l] %p - %m%n");
+        final Layout layout = new PatternLayout(Constant.LOGGER_PATTERN);
         try {
             // append=false starts a fresh log on every launch. With a backup index of 0, no rolled
             // files are kept past the 10MB limit.
             RollingFileAppender roll = new RollingFileAppender(layout, file.getAbsolutePath(), false);
-            roll.setMaxFileSize("10MB");
+            roll.setMaxFileSize(Constant.LOGGER_SIZE);
             roll.setMaxBackupIndex(0);
             Logger.getRootLogger().setLevel(Constant.LOGGER_LEVEL);
             Logger.getRootLogger().removeAllAppenders();

@@ -1,5 +1,6 @@
 package com.ralrino.terminal.commands;
 
+import com.ralrino.Constant;
 import com.ralrino.FileHelper;
 import com.ralrino.terminal.Context;
 
@@ -21,8 +22,8 @@ public class DeleteCommand extends Command {
         List<File> deleteFiles = new ArrayList<File>();
         String filePath = request.getFilePath();
 
-        deleteFiles.add(new File(FileHelper.changeExtension(filePath, ".mp3")));
-        deleteFiles.add(new File(FileHelper.changeExtension(filePath, ".mp4")));
+        deleteFiles.add(new File(FileHelper.changeExtension(filePath, Constant.AUDIO_FILE_EXTENSION)));
+        deleteFiles.add(new File(FileHelper.changeExtension(filePath, Constant.VIDEO_FILE_EXTENSION)));
         deleteFiles.add(new File(FileHelper.getLogFilePath(filePath)));
         deleteFiles.add(FileHelper.getAudioFile(filePath));
         deleteFiles.add(FileHelper.getSnapFolder(filePath));

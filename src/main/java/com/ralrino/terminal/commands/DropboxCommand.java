@@ -4,6 +4,7 @@ import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.WebAuthSession;
+import com.ralrino.Constant;
 import com.ralrino.dropbox.DropboxProcessor;
 import com.ralrino.terminal.Context;
 
@@ -42,7 +43,7 @@ public class DropboxCommand extends Command {
             String action = request.getAction();
             response.addFrom(request, "processId", "callId", "callIds", "action");
 
-            if (!isReachable("dropbox.com")) {
+            if (!isReachable(Constant.DROPBOX_HOST)) {
                 response.addError("#error.dropbox.connect");
 
             } else if (CONNECT_ACTION.equals(action)) {

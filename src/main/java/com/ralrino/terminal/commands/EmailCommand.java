@@ -1,5 +1,6 @@
 package com.ralrino.terminal.commands;
 
+import com.ralrino.Constant;
 import com.ralrino.FileHelper;
 import com.ralrino.Settings;
 import com.ralrino.terminal.Context;
@@ -96,11 +97,11 @@ public class EmailCommand extends Command {
         File emailFile;
 
         if (!request.getType().equals("Snapshot")) {
-            emailFile = new File(FileHelper.changeExtension(request.getFilePath(), ".eml"));
+            emailFile = new File(FileHelper.changeExtension(request.getFilePath(), Constant.EMAIL_FILE_EXTENSION));
 
         } else {
             File snapFolder = FileHelper.getSnapFolder(request.getFilePath());
-            String filePath = Settings.getStoreFolder() + snapFolder.getName() + ".eml";
+            String filePath = Settings.getStoreFolder() + snapFolder.getName() + Constant.EMAIL_FILE_EXTENSION;
             emailFile = new File(filePath);
         }
         return emailFile;

@@ -1,5 +1,6 @@
 package com.ralrino.terminal.commands;
 
+import com.ralrino.Constant;
 import com.ralrino.FileHelper;
 import com.ralrino.entities.Message;
 import com.ralrino.media.editor.Part;
@@ -155,7 +156,7 @@ public class Request {
 
 		if (getType().equals("Video") && !getUploads().contains("video")) {
 			if (getUploads().contains("audio")) {
-				filePath = FileHelper.changeExtension(filePath, ".mp3");
+				filePath = FileHelper.changeExtension(filePath, Constant.AUDIO_FILE_EXTENSION);
 			} else {
 				filePath = null;
 			}
@@ -177,7 +178,7 @@ public class Request {
      * @return chat with break lines or empty string
      */
     public String getUploadChat(boolean withTitle) {
-        String title = withTitle ? getTitle() + "<br/>" + "<br/>" : "";
+        String title = withTitle ? getTitle() + Constant.LINE_BREAK + Constant.LINE_BREAK : "";
         return getUploads().contains("chat") ? title + getComment() : "";
     }
 	
@@ -215,7 +216,7 @@ public class Request {
 		File snapFolder = FileHelper.getSnapFolder(getFilePath());
 
 		if (snapFolder.exists()) {
-			snapshots = new ArrayList<File>(FileUtils.listFiles(snapFolder, new String[] { ".jpg".replace(".",
+			snapshots = new ArrayList<File>(FileUtils.listFiles(snapFolder, new String[] { Constant.SNAPSHOT_FILE_EXTENSION.replace(".",
 					"") }, false));
 		}
 

@@ -1,5 +1,6 @@
 package com.ralrino.terminal.commands;
 
+import com.ralrino.Constant;
 import com.ralrino.FileHelper;
 import com.ralrino.media.MediaProcessor;
 import com.ralrino.terminal.Context;
@@ -87,7 +88,7 @@ public class SnapCommand extends Command {
         if (!context.recording && !context.madeSnapshot) {
             context.madeSnapshot = true;
             start = System.currentTimeMillis();
-            context.filePath = FileHelper.getRecordFilePath(".jpg");
+            context.filePath = FileHelper.getRecordFilePath(Constant.SNAPSHOT_FILE_EXTENSION);
             context.recordVideo = false;
 
             context.recorder.start(context, true);
@@ -95,7 +96,7 @@ public class SnapCommand extends Command {
 
         File snapFolder = FileHelper.getSnapFolder(context.filePath);
         LOGGER.debug(snapFolder);
-        File snapFile = new File(snapFolder, System.currentTimeMillis() + ".jpg");
+        File snapFile = new File(snapFolder, System.currentTimeMillis() + Constant.SNAPSHOT_FILE_EXTENSION);
         LOGGER.debug(snapFile);
         Rectangle area = processor.getConversationArea();
         LOGGER.debug(area);
@@ -109,7 +110,7 @@ public class SnapCommand extends Command {
             snapFolder.mkdirs();
         }
 
-        ImageIO.write(snapshot, ".jpg".replace(".", ""), snapFile);
+        ImageIO.write(snapshot, Constant.SNAPSHOT_FILE_EXTENSION.replace(".", ""), snapFile);
     }
 
     private void findFiles(Request request, Response response) throws IOException {

@@ -182,7 +182,7 @@ public class YouTubeCommand extends Command {
         post.setEntity(MultipartEntityBuilder.create()
                 .setMimeSubtype("related")
                 .addPart("metadata", new StringBody(metadata.toString(), ContentType.APPLICATION_JSON))
-                .addPart("video", new FileBody(video, ContentType.create("video/mp4")))
+                .addPart("video", new FileBody(video, ContentType.create(Constant.VIDEO_MIME_TYPE)))
                 .build());
 
         response.add(Context.FILE_URL, MessageFormat.format(WATCH_URL, call(post).getString("id")));
