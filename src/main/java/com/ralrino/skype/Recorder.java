@@ -12,6 +12,7 @@ import com.ralrino.conversation.ViberCallDetector;
 import com.ralrino.media.VideoRecorderActionHandler;
 import com.ralrino.terminal.Context;
 import com.ralrino.terminal.Terminal;
+import com.ralrino.terminal.commands.Command;
 import com.ralrino.terminal.commands.Response;
 import com.skype.Call;
 import com.skype.CallAdapter;
@@ -162,7 +163,7 @@ public class Recorder {
 			@Override
 			public void run() {
 				if (isStarted()) {
-					Terminal.getCommandsProcessor().process("stop");
+					Terminal.getCommandsProcessor().process(Command.STOP);
 				}
 			}
 		});

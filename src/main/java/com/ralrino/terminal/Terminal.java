@@ -10,6 +10,7 @@ import com.ralrino.skype.Recorder;
 import com.ralrino.skype.RecorderActionHandler;
 import com.ralrino.terminal.commands.Command;
 import com.ralrino.terminal.commands.Response;
+import com.ralrino.terminal.commands.SkypeCommand;
 import com.ralrino.tools.CryptUtil;
 import com.ralrino.tools.MacUtil;
 import com.ralrino.tools.RegistryUtil;
@@ -107,22 +108,22 @@ public class Terminal {
         for (CallDetector callDetector : recorder.getCallDetectors()) {
             callDetector.setStartHandler(new RecorderActionHandler() {
                 public void handle() {
-                    commandsProcessor.process("auto_start");
+                    commandsProcessor.process(Command.AUTO_START_COMMAND);
                 }
             });
             callDetector.setStartCallHandler(new RecorderActionHandler() {
                 public void handle() {
-                    commandsProcessor.process("[ok]: started call");
+                    commandsProcessor.process(Command.STARTED_CALL);
                 }
             });
             callDetector.setStopHandler(new RecorderActionHandler() {
                 public void handle() {
-                    commandsProcessor.process("stop");
+                    commandsProcessor.process(Command.STOP);
                 }
             });
             callDetector.setStopCallHandler(new RecorderActionHandler() {
                 public void handle() {
-                    commandsProcessor.process("[ok]: stopped call");
+                    commandsProcessor.process(Command.STOPPED_CALL);
                 }
             });
         }
@@ -134,7 +135,7 @@ public class Terminal {
                 try {
                     while (recorder.hasActiveCalls()) {
                         if (recorder.hasInProgressCalls()) {
-                            commandsProcessor.process("auto_start");
+                            commandsProcessor.process(Command.AUTO_START_COMMAND);
                             break;
                         }
                         Thread.sleep(100);
@@ -151,9 +152,9 @@ public class Terminal {
                 // if it is skype
                 if (recorder.getType() == ConversationType.SKYPE) {
                     LOGGER.info("Send stop command");
-                    commandsProcessor.process("stop");
+                    commandsProcessor.process(Command.STOP);
                 }
-                commandsProcessor.process("skype", "disconnect");
+                commandsProcessor.process(Command.SKYPE, SkypeCommand.DISCONNECT_ACTION);
             }
         });
     }
@@ -219,7 +220,7 @@ public class Terminal {
             int port = AvailablePortFinder.getNextAvailable(Integer.valueOf(args[0]));
             LOGGER.info("Using port " + port);
             serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
-            Response response = new Response("[ok]: ready accept").add(Context.PORT, port);
+            Response response = new Response(Command.READY_ACCEPT).add(Context.PORT, port);
             serverSocket.setSoTimeout(TIMEOUT);
             try {
                 boolean hasAnotherProc = hasAnotherProc();

@@ -35,8 +35,8 @@ public class CallStatusCommand extends Command {
         } else {
             if (context.madeSnapshot) {
                 Map<String, String> request = new HashMap<String, String>();
-                request.put("action", "save-record");
-                context.commandsProcessor.process("snapshot", request);
+                request.put(Context.ACTION, SnapCommand.SAVE_RECORD_ACTION);
+                context.commandsProcessor.process(SNAPSHOT, request);
             }
             sayOk(STOPPED_CALL);
         }

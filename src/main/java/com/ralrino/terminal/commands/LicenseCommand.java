@@ -53,7 +53,7 @@ public class LicenseCommand extends Command {
 
 	@Override
 	protected void process(Request request) {
-		Response response = say("[ok]: license").addFrom(request, "processId", "action",
+		Response response = say(LICENSE_ANSWER).addFrom(request, "processId", "action",
 				"showDialog");
 
 		String action = request.getAction();

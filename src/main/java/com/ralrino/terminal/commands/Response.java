@@ -37,7 +37,7 @@ public class Response {
 	public Response(String message) {
 		try {
 			setMessage(message);
-			usesStdout = message.equals("[ok]: ready accept");
+			usesStdout = message.equals(Command.READY_ACCEPT);
 		} catch (JSONException e) {
 			LOGGER.error("JSON response error", e);
 		}

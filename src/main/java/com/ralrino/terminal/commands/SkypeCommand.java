@@ -25,7 +25,7 @@ public class SkypeCommand extends Command {
 
 	@Override
 	public void process(Request request) {
-		Response response = say("[ok] skype");
+		Response response = say(SKYPE_ANSWER);
 		try {
 			String action = request.getAction();
 
@@ -72,10 +72,10 @@ public class SkypeCommand extends Command {
 			context.recording = false;
 			context.availableAutostart = true;
 
-			sayOk("[ok]: stopped recording!");
-			sayOk("[ok]: stopped call");
+			sayOk(STOPPED_RECORDING);
+			sayOk(STOPPED_CALL);
 			
-			context.commandsProcessor.process("status");
+			context.commandsProcessor.process(STATUS);
 		}
 
 		context.recorder.getSkypeCallDetector().setConnected(false);

@@ -41,7 +41,7 @@ public class SnapCommand extends Command {
 
     @Override
     public void process(Request request) {
-        Response response = say("[ok]: snapshot");
+        Response response = say(SNAPSHOT_ANSWER);
 
         String action = request.getAction();
         try {

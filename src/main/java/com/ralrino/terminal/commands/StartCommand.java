@@ -36,7 +36,7 @@ public class StartCommand extends Command {
             if (context.madeSnapshot){
                 Map<String, String> request = new HashMap<String, String>();
                 request.put("action", SnapCommand.SAVE_RECORD_ACTION);
-                context.commandsProcessor.process("snapshot", request);
+                context.commandsProcessor.process(SNAPSHOT, request);
                 while (context.madeSnapshot) {
                     try {
                         Thread.sleep(100);
@@ -50,9 +50,9 @@ public class StartCommand extends Command {
             context.recording = true;
             context.recorder.start(context);
             
-            sayOk("[ok]: started recording!");
+            sayOk(STARTED_RECORDING);
         } else {
-            sayError("not allowed!");
+            sayError(NOT_ALLOWED);
         }
     }
 }
