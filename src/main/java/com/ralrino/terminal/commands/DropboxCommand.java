@@ -41,7 +41,7 @@ public class DropboxCommand extends Command {
 
         try {
             String action = request.getAction();
-            response.addFrom(request, "processId", "callId", "callIds", "action");
+            response.addFrom(request, Context.PROCESS_ID, Context.CALL_ID, Context.CALL_IDS, Context.ACTION);
 
             if (!isReachable(Constant.DROPBOX_HOST)) {
                 response.addError("#error.dropbox.connect");
@@ -90,7 +90,7 @@ public class DropboxCommand extends Command {
         }
         processor.uploadText(folder, comment);
 
-        response.add("fileURL", processor.uploadFile(folder, media));
+        response.add(Context.FILE_URL, processor.uploadFile(folder, media));
 
         for (File snapshot : request.getUploadSnapshots()) {
             processor.uploadFile(folder, snapshot);
@@ -110,8 +110,8 @@ public class DropboxCommand extends Command {
         AccessTokenPair token = processor.getAccessToken(session);
         String displayName = processor.getAccountDisplayName();
 
-        response.add("key", token.key)
-                .add("value", token.secret)
-                .add("accountName", displayName);
+        response.add(Context.KEY, token.key)
+                .add(Context.VALUE, token.secret)
+                .add(Context.ACCOUNT_NAME, displayName);
     }
 }

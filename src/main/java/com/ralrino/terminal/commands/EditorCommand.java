@@ -46,7 +46,7 @@ public class EditorCommand extends Command {
 
         String action = request.getAction();
 
-        response.addFrom(request, "action", "duration", "processId", "callIds");
+        response.addFrom(request, Context.ACTION, Context.DURATION, Context.PROCESS_ID, Context.CALL_IDS);
 
         try {
             if (EDIT_ACTION.equals(action)) {
@@ -62,10 +62,10 @@ public class EditorCommand extends Command {
                         BufferedImage.TYPE_3BYTE_BGR);
                 String path = saveToTemp(image, action + duration);
 
-                response.add("duration", duration)
-                        .add("url", path)
-                        .add("width", metadata.getWidth())
-                        .add("height", metadata.getHeight());
+                response.add(Context.DURATION, duration)
+                        .add(Context.URL, path)
+                        .add(Context.WIDTH, metadata.getWidth())
+                        .add(Context.HEIGHT, metadata.getHeight());
 
             } else if (STOP_ACTION.equals(action)) {
                 if (getEditor() != null) {
@@ -98,9 +98,9 @@ public class EditorCommand extends Command {
         }
         String path = saveToTemp(image, request.getAction() + request.getDuration());
 
-        response.add("url", path)
-                .add("width", image.getWidth())
-                .add("height", image.getHeight());
+        response.add(Context.URL, path)
+                .add(Context.WIDTH, image.getWidth())
+                .add(Context.HEIGHT, image.getHeight());
     }
 
     private String saveToTemp(BufferedImage image, String name) throws IOException {
@@ -126,10 +126,10 @@ public class EditorCommand extends Command {
                 adjust(deletedParts), request.getMessages(), request.getRecordedDate(), request.isEmbed()));
 
         File edited = getEditor().start();
-        response.add("messages", getArray(getEditor().getMessages()));
+        response.add(Context.MESSAGES, getArray(getEditor().getMessages()));
 
         if (edited != null) {
-            response.add("filePath", edited.getCanonicalPath());
+            response.add(Context.FILE_PATH, edited.getCanonicalPath());
         }
     }
 

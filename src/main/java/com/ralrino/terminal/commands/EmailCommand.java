@@ -33,7 +33,7 @@ public class EmailCommand extends Command {
     @Override
     protected void process(Request request) {
         Response response = say(EMAIL_ANSWER);
-        response.addFrom(request, "processId");
+        response.addFrom(request, Context.PROCESS_ID);
 
         try {
             Session session = Session.getInstance(System.getProperties());
@@ -45,7 +45,7 @@ public class EmailCommand extends Command {
             MimeMultipart multipart = new MimeMultipart();
             File media = request.getUploadMedia();
 
-            textPart.setContent(upload.contains("chat") ? request.getComment() : "", CONTENT_TYPE);
+            textPart.setContent(upload.contains(Context.CHAT_UPLOAD) ? request.getComment() : "", CONTENT_TYPE);
             multipart.addBodyPart(textPart);
 
             if (media != null) {
@@ -54,7 +54,7 @@ public class EmailCommand extends Command {
                 multipart.addBodyPart(mediaPart);
             }
 
-            if (upload.contains("snapshots")) {
+            if (upload.contains(Context.SNAPSHOTS_UPLOAD)) {
                 for (File snapshot : request.getSnapshots()) {
                     MimeBodyPart snapPart = new MimeBodyPart();
                     snapPart.attachFile(snapshot);
@@ -75,7 +75,7 @@ public class EmailCommand extends Command {
                 out.close();
             }
 
-            response.add("filePath", email.getCanonicalPath());
+            response.add(Context.FILE_PATH, email.getCanonicalPath());
 
             try {
                 Desktop.getDesktop().open(email);
@@ -96,7 +96,7 @@ public class EmailCommand extends Command {
     private File getEmailFile(Request request) {
         File emailFile;
 
-        if (!request.getType().equals("Snapshot")) {
+        if (!request.getType().equals(Context.SNAPSHOT_TYPE)) {
             emailFile = new File(FileHelper.changeExtension(request.getFilePath(), Constant.EMAIL_FILE_EXTENSION));
 
         } else {

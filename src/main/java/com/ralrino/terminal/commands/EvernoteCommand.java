@@ -34,7 +34,7 @@ public class EvernoteCommand extends Command {
 
         try {
             String action = request.getAction();
-            response.addFrom(request, "processId", "callId", "callIds", "action");
+            response.addFrom(request, Context.PROCESS_ID, Context.CALL_ID, Context.CALL_IDS, Context.ACTION);
 
             if (!isReachable(Constant.EVERNOTE_HOST)) {
                 response.addError("#error.evernote.connect");

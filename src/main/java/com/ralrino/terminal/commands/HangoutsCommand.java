@@ -30,7 +30,7 @@ public class HangoutsCommand extends Command {
 
         try {
             String action = request.getAction();
-            response.addFrom(request, "processId", "action");
+            response.addFrom(request, Context.PROCESS_ID, Context.ACTION);
 
             if (CONNECT_ACTION.equals(action)) {
                 connect(request, response);

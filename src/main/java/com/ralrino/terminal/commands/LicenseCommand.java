@@ -53,8 +53,8 @@ public class LicenseCommand extends Command {
 
 	@Override
 	protected void process(Request request) {
-		Response response = say(LICENSE_ANSWER).addFrom(request, "processId", "action",
-				"showDialog");
+		Response response = say(LICENSE_ANSWER).addFrom(request, Context.PROCESS_ID, Context.ACTION,
+				Context.SHOW_DIALOG);
 
 		String action = request.getAction();
 
@@ -103,7 +103,7 @@ public class LicenseCommand extends Command {
 		long randomValue = System.currentTimeMillis();
 		boolean isValid = isValid(request.getKey(), request.getEmail(), request.getFirstName(), request.getLastName());
 		
-		response.add("isConnected", false);
+		response.add(Context.IS_CONNECTED, false);
 		try {
 			requestBody.put(RANDOM_FIELD, randomValue).put("email", request.getEmail())
 					.put(HARDWARE_ID, getHardwareId()).put("key", request.getKey()).put(VALID, request.isValid())
@@ -112,7 +112,7 @@ public class LicenseCommand extends Command {
 
 			String data = IOUtils.toString(client.execute(post).getEntity().getContent());
 
-			response.add("isConnected", true);
+			response.add(Context.IS_CONNECTED, true);
 			
 			JSONObject responseBody = new JSONObject(CryptUtil.decrypt(data));
 			
@@ -140,7 +140,7 @@ public class LicenseCommand extends Command {
 			response.addError("#error.license.validate");
 		}
 
-		response.add("isValid", isValid);
+		response.add(Context.IS_VALID, isValid);
 		return isValid;
 	}
 

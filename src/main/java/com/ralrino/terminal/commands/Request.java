@@ -4,6 +4,7 @@ import com.ralrino.Constant;
 import com.ralrino.FileHelper;
 import com.ralrino.entities.Message;
 import com.ralrino.media.editor.Part;
+import com.ralrino.terminal.Context;
 
 import java.awt.Rectangle;
 import java.io.File;
@@ -87,7 +88,7 @@ public class Request {
 	}
 
 	public String getFilePath() {
-		return getString("filePath");
+		return getString(Context.FILE_PATH);
 	}
 
 	public File getFile() {
@@ -95,55 +96,55 @@ public class Request {
 	}
 
 	public List<String> getUploads() {
-		return getStringList("upload");
+		return getStringList(Context.UPLOAD);
 	}
 
 	public String getType() {
-		return getString("type");
+		return getString(Context.TYPE);
 	}
 
 	public String getComment() {
-		return getString("comment");
+		return getString(Context.COMMENT);
 	}
 
 	public String getTitle() {
-		return getString("title");
+		return getString(Context.TITLE);
 	}
 
 	public String getToken() {
-		return getString("token");
+		return getString(Context.TOKEN);
 	}
 
 	public String getStoreUrl() {
-		return getString("storeUrl");
+		return getString(Context.STORE_URL);
 	}
 
 	public String getNotebook() {
-		return getString("notebook");
+		return getString(Context.NOTEBOOK);
 	}
 
 	public List<String> getTags() {
-		return getStringList("tags");
+		return getStringList(Context.TAGS);
 	}
 
 	public String getAction() {
-		return getString("action");
+		return getString(Context.ACTION);
 	}
 
 	public String getKey() {
-		return getString("key");
+		return getString(Context.KEY);
 	}
 
 	public String getValue() {
-		return getString("value");
+		return getString(Context.VALUE);
 	}
 
 	public int getCallLength() {
-		return getInt("callLength");
+		return getInt(Context.CALL_LENGTH);
 	}
 
 	public boolean isValid() {
-		return getBoolean("isValid");
+		return getBoolean(Context.IS_VALID);
 	}
 
 	/**
@@ -154,19 +155,19 @@ public class Request {
 	public File getUploadMedia() {
 		String filePath = getFilePath();
 
-		if (getType().equals("Video") && !getUploads().contains("video")) {
-			if (getUploads().contains("audio")) {
+		if (getType().equals(Context.VIDEO_TYPE) && !getUploads().contains(Context.VIDEO_UPLOAD)) {
+			if (getUploads().contains(Context.AUDIO_UPLOAD)) {
 				filePath = FileHelper.changeExtension(filePath, Constant.AUDIO_FILE_EXTENSION);
 			} else {
 				filePath = null;
 			}
 		}
 
-		if (getType().equals("Audio") && !getUploads().contains("audio")) {
+		if (getType().equals(Context.AUDIO_TYPE) && !getUploads().contains(Context.AUDIO_UPLOAD)) {
 			filePath = null;
 		}
 
-		if (filePath == null || getType().equals("Snapshot")) {
+		if (filePath == null || getType().equals(Context.SNAPSHOT_TYPE)) {
 			return null;
 		} else {
 			return new File(filePath);
@@ -179,7 +180,7 @@ public class Request {
      */
     public String getUploadChat(boolean withTitle) {
         String title = withTitle ? getTitle() + Constant.LINE_BREAK + Constant.LINE_BREAK : "";
-        return getUploads().contains("chat") ? title + getComment() : "";
+        return getUploads().contains(Context.CHAT_UPLOAD) ? title + getComment() : "";
     }
 	
     /**
@@ -196,7 +197,7 @@ public class Request {
 	 * @return list of snapshots
 	 */
 	public List<File> getUploadSnapshots() {
-		return getUploads().contains("snapshots") ? getSnapshots() : new ArrayList<File>();
+		return getUploads().contains(Context.SNAPSHOTS_UPLOAD) ? getSnapshots() : new ArrayList<File>();
 	}
 
 	/**
@@ -224,7 +225,7 @@ public class Request {
 	}
 
 	public String getSkypeId() {
-		return getString("skypeId");
+		return getString(Context.SKYPE_ID);
 	}
 
 	/**
@@ -237,7 +238,7 @@ public class Request {
 	}
 
 	public List<Part> getParts() {
-		List<String> stringParts = getStringList("parts");
+		List<String> stringParts = getStringList(Context.EDITOR_PARTS);
 		List<Part> deletedParts = new ArrayList<Part>();
 		for (int i = 0; i + 1 < stringParts.size(); i += 2) {
 			long begin = new Long(stringParts.get(i));
@@ -250,22 +251,22 @@ public class Request {
 	}
 
 	public String getTitles() {
-		return getString("titles");
+		return getString(Context.EDITOR_TITLES);
 	}
 
 	public File getAudio() {
-		return getFile("audioFile");
+		return getFile(Context.EDITOR_AUDIO_FILE);
 	}
 
 	public File getVideo() {
-		return getFile("videoFile");
+		return getFile(Context.EDITOR_VIDEO_FILE);
 	}
 
 	public List<Message> getMessages() {
 		List<Message> messages = new ArrayList<Message>();
 
 		try {
-			JSONArray jsonMessage = (JSONArray) get("messages");
+			JSONArray jsonMessage = (JSONArray) get(Context.MESSAGES);
 
 			if (jsonMessage != null) {
 				for (int i = 0; i < jsonMessage.length(); i++) {
@@ -284,19 +285,19 @@ public class Request {
 	}
 
 	public Date getRecordedDate() {
-		return new Date(getLong("recorded"));
+		return new Date(getLong(Context.CALL_DATE));
 	}
 
 	public boolean isEmbed() {
-		return getBoolean("embed");
+		return getBoolean(Context.EDITOR_EMBED_SUBTITLES);
 	}
 
 	public Long getDuration() {
-		return getLong("duration");
+		return getLong(Context.DURATION);
 	}
 
 	public Rectangle getBounds() {
-		return new Rectangle(getInt("x"), getInt("y"), getInt("width"), getInt("height"));
+		return new Rectangle(getInt("x"), getInt("y"), getInt(Context.WIDTH), getInt(Context.HEIGHT));
 	}
 
 	/**
@@ -305,18 +306,18 @@ public class Request {
 	 * @return user email
 	 */
 	public String getEmail() {
-		return getString("email");
+		return getString(Context.EMAIL);
 	}
 
 	public String getFirstName() {
-		return getString("firstName");
+		return getString(Context.FIRST_NAME);
 	}
 
 	public String getLanguage() {
-		return getString("language");
+		return getString(Context.LANGUAGE);
 	}
 
 	public String getLastName() {
-		return getString("lastName");
+		return getString(Context.LAST_NAME);
 	}
 }

@@ -29,7 +29,7 @@ public class SkypeCommand extends Command {
 		try {
 			String action = request.getAction();
 
-			response.addFrom(request, "processId", "action");
+			response.addFrom(request, Context.PROCESS_ID, Context.ACTION);
 
 			if (CONNECT_ACTION.equals(action)) {
 				connect(response);
@@ -55,7 +55,7 @@ public class SkypeCommand extends Command {
 		if (context.recorder.isReady()) {
 			LOGGER.info("Connecting to Skype API");
 			context.recorder.connect();
-			response.add("skypeId", context.recorder.getSkypeId()).add("accountName",
+			response.add(Context.SKYPE_ID, context.recorder.getSkypeId()).add(Context.ACCOUNT_NAME,
 					Skype.getProfile().getFullName());
 			// start auto start recording 
 			context.recorder.getSkypeCallDetector().setAutoStart(true);

@@ -45,7 +45,7 @@ public class SnapCommand extends Command {
 
         String action = request.getAction();
         try {
-            response.addFrom(request, "processId", "action");
+            response.addFrom(request, Context.PROCESS_ID, Context.ACTION);
 
             if (MAKE_ACTION.equals(action)) {
                 make(response);
@@ -57,7 +57,7 @@ public class SnapCommand extends Command {
                 FileHelper.tryDelete(request.getSnapFolder());
                 FileHelper.tryDelete(new File(FileHelper.getLogFilePath(request.getFilePath())));
             } else if (EXISTS_ACTION.equals(action)) {
-                response.addFrom(request, "elementId").add("exists", request.getSnapshots().size() > 0);
+                response.addFrom(request, Context.ELEMENT_ID).add(Context.EXISTS, request.getSnapshots().size() > 0);
             }
         } catch (Exception e) {
             LOGGER.error(e);
@@ -119,17 +119,17 @@ public class SnapCommand extends Command {
             filePaths.add(file.getCanonicalPath());
         }
 
-        response.add("filePaths", filePaths);
+        response.add(Context.FILE_PATHS, filePaths);
     }
 
     private void save(Response response) {
         String title = FilenameUtils.removeExtension(new File(context.filePath).getName());
         Long length = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - start);
 
-        response.add("filePath", FileHelper.getSnapFolder(context.filePath)).add("title", title)
-                .add("callLength", length.toString()).add("messages", "").add("type", "Snapshot")
-                .add("participants", context.recorder.getCallTracker().getParticipants()).add("recorded", start)
-                .add("source", context.recorder.getCallTracker().getType());
+        response.add(Context.FILE_PATH, FileHelper.getSnapFolder(context.filePath)).add(Context.TITLE, title)
+                .add(Context.CALL_LENGTH, length.toString()).add(Context.CHAT_MESSAGES, "").add(Context.TYPE, Context.SNAPSHOT_TYPE)
+                .add(Context.CALL_PARTICIPANTS, context.recorder.getCallTracker().getParticipants()).add(Context.CALL_DATE, start)
+                .add(Context.CALL_SOURCE, context.recorder.getCallTracker().getType());
 
         context.madeSnapshot = false;
         context.recorder.stop();

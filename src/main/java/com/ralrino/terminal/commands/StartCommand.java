@@ -35,7 +35,7 @@ public class StartCommand extends Command {
         	// wait till snapshot stop recording if it working
             if (context.madeSnapshot){
                 Map<String, String> request = new HashMap<String, String>();
-                request.put("action", SnapCommand.SAVE_RECORD_ACTION);
+                request.put(Context.ACTION, SnapCommand.SAVE_RECORD_ACTION);
                 context.commandsProcessor.process(SNAPSHOT, request);
                 while (context.madeSnapshot) {
                     try {

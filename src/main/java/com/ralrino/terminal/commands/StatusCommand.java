@@ -16,7 +16,7 @@ public class StatusCommand extends Command {
         say(INFO).add("started", context.started)
                 .add("recording", context.recording)
                 .add("recordVideo", context.recordVideo)
-                .add("filePath", context.filePath)
+                .add(Context.FILE_PATH, context.filePath)
                 .send();
     }
 }

@@ -78,7 +78,7 @@ public class YouTubeCommand extends Command {
 
         try {
             String action = request.getAction();
-            response.addFrom(request, "processId", "callId", "callIds", "action");
+            response.addFrom(request, Context.PROCESS_ID, Context.CALL_ID, Context.CALL_IDS, Context.ACTION);
 
             if (CONNECT_ACTION.equals(action)) {
                 connect(response);
