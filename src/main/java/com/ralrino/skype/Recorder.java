@@ -475,8 +475,7 @@ public class Recorder {
 			if (dur > Constant.CALL_REGISTRATION_DURATION_THRESHOLD) {
 				Settings.incRecordsNumberThisMonth();
 				registerRecord();
-				Response rsp = new Response("setRecordsNumber");
-				rsp.add("value", Settings.getRecordsNumberThisMonth()).send();
+				new Response("setRecordsNumber").add(Context.VALUE, Settings.getRecordsNumberThisMonth()).send();
 			}
 		}
 		LOGGER.info("Stopped call recording");
@@ -564,7 +563,6 @@ public class Recorder {
 		HttpPost post = new HttpPost(Constant.REGISTER_CALL_URL);
 		JSONObject requestBody = new JSONObject();
 		long randomValue = System.currentTimeMillis();
-		String RANDOM_FIELD = "time";
 		try {
 			requestBody.put("random", randomValue)
 					.put("type", this.getCallTracker().getType().toString())

@@ -46,7 +46,6 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.RollingFileAppender;
-import org.hyperic.sigar.ProcExe;
 import org.hyperic.sigar.Sigar;
 import org.hyperic.sigar.SigarPermissionDeniedException;
 
@@ -242,10 +241,10 @@ public class Terminal {
                     .add("minimize-on-startup", checkStartup()[1])
                     .add("maxRecords", Constant.MAX_RECORDS_PER_MONTH)
                     .send();
-            Socket aSocket = serverSocket.accept();
-            BufferedReader input = new BufferedReader(new InputStreamReader(aSocket.getInputStream()));
-            responseWriter = new BufferedWriter(new OutputStreamWriter(aSocket.getOutputStream()));
-            TerminalDisconnectListener listener = new TerminalDisconnectListener(aSocket, serverSocket, input);
+            Socket socket = serverSocket.accept();
+            BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            responseWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+            TerminalDisconnectListener listener = new TerminalDisconnectListener(socket, serverSocket, input);
             // The listener pings on this same socket every 2 s and ends the process once a write
             // fails.
             listener.start();
@@ -322,18 +321,18 @@ public class Terminal {
         boolean needFallback = false;
         if (SystemOS.isWindows()) {
             try {
-                Kernel32 Kernel32 = (Kernel32)
+                Kernel32 kernel32 =
                         Native.loadLibrary("kernel32", Kernel32.class, W32APIOptions.UNICODE_OPTIONS);
-                WinNT.HANDLE ptr = Kernel32.CreateToolhelp32Snapshot(Tlhelp32.TH32CS_SNAPPROCESS, new WinDef.DWORD(0));
-                Tlhelp32.PROCESSENTRY32.ByReference p1 = new Tlhelp32.PROCESSENTRY32.ByReference();
-                while (Kernel32.Process32Next(ptr, p1)) {
-                    String exeName = Native.toString(p1.szExeFile);
+                WinNT.HANDLE snapshot = kernel32.CreateToolhelp32Snapshot(Tlhelp32.TH32CS_SNAPPROCESS, new WinDef.DWORD(0));
+                Tlhelp32.PROCESSENTRY32.ByReference entry = new Tlhelp32.PROCESSENTRY32.ByReference();
+                while (kernel32.Process32Next(snapshot, entry)) {
+                    String exeName = Native.toString(entry.szExeFile);
 
                     if (isCallnoteProc(exeName)) {
                         procCount++;
                     }
                 }
-                Kernel32.CloseHandle(ptr);
+                kernel32.CloseHandle(snapshot);
             }
             catch (Throwable e) {
                 // Discards a partial Windows count so the Sigar pass does not add to it.
@@ -344,13 +343,10 @@ public class Terminal {
         }
         if (needFallback || SystemOS.isMac()) {
             try {
-                Sigar	sigar = new Sigar();
-                long[]	pids = sigar.getProcList();
-                for (long pid : pids) {
+                Sigar sigar = new Sigar();
+                for (long pid : sigar.getProcList()) {
                     try {
-                        ProcExe p = sigar.getProcExe(pid);
-                        String name = p.getName();
-                        if (isCallnoteProc(name)) {
+                        if (isCallnoteProc(sigar.getProcExe(pid).getName())) {
                             procCount++;
                         }
                     }

@@ -126,25 +126,24 @@ public class MacUtil {
 	 * separator. Returns null if the process cannot start; read errors keep what was read so far.
 	 */
 	private synchronized static String execute(String script) {
-		String str = "";
-		Runtime rt = Runtime.getRuntime();
-		String[] strArr = {"osascript", "-e", script};
-		Process p;
+		String output = "";
+		String[] command = {"osascript", "-e", script};
+		Process process;
 		try {
-			p = rt.exec(strArr);
+			process = Runtime.getRuntime().exec(command);
 		} catch (IOException e) {
 			LOGGER.error("Can't execute script", e);
 			return null;
 		}
-		BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String buffer;
+		BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		String line;
 		try {
-			while ((buffer = stdInput.readLine()) != null) {
-				str += buffer;
+			while ((line = stdInput.readLine()) != null) {
+				output += line;
 			}
 		} catch (IOException e) {}
-		p.destroy();
-		return str;
+		process.destroy();
+		return output;
 	}	
 	
 }

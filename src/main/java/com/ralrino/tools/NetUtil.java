@@ -80,8 +80,8 @@ public class NetUtil {
 		try {
 			while ((line = reader.readLine()) != null) {
 				if (line.contains(processName)) {
-					String[] mas = StringUtils.split(line);
-					return mas[1];
+					String[] fields = StringUtils.split(line);
+					return fields[1];
 				}
 			}
 		} finally {

@@ -16,7 +16,7 @@ public class RegistryUtil {
 	private static final String SUB_KEY = "Software\\Microsoft\\Windows\\CurrentVersion\\Run";
 	public static final String MINIMIZE = "/minimize";
 
-	private String APP_PATH;
+	private String appPath;
 
 	public RegistryUtil(String appExeName) {
 		this.appExeName = appExeName;
@@ -26,31 +26,31 @@ public class RegistryUtil {
 	/**
 	 * Builds the quoted exe path next to the code source, e.g. a %20 in the location becomes a
 	 * space after decoding. The quotes keep a path with spaces as one token in the Run value. On
-	 * any failure APP_PATH is null.
+	 * any failure appPath is null.
 	 */
 	private void init() {
 		try {
-			APP_PATH = new File(RegistryUtil.class.getProtectionDomain()
+			appPath = new File(RegistryUtil.class.getProtectionDomain()
 					.getCodeSource().getLocation().getPath()).getParent();
 			
-			if (APP_PATH.endsWith(Constant.FILE_SEPARATOR)) {
-				APP_PATH = APP_PATH.substring(0, APP_PATH.length()
+			if (appPath.endsWith(Constant.FILE_SEPARATOR)) {
+				appPath = appPath.substring(0, appPath.length()
 						- Constant.FILE_SEPARATOR.length());
 			}
 			
 			// The exe name is appended only if the path does not already end with it.
-			if (!APP_PATH.endsWith(appExeName)) {
-				APP_PATH += Constant.FILE_SEPARATOR + appExeName;
+			if (!appPath.endsWith(appExeName)) {
+				appPath += Constant.FILE_SEPARATOR + appExeName;
 			}
-			APP_PATH = "\"" + URLDecoder.decode(APP_PATH.replace("+", "%2B"), "Utf-8") + "\"";
+			appPath = "\"" + URLDecoder.decode(appPath.replace("+", "%2B"), "Utf-8") + "\"";
 		} catch (Exception e) {
-			APP_PATH = null;
+			appPath = null;
 		}		
 	}
 	
-	public boolean startUp(boolean run, boolean minimuze) {
+	public boolean startUp(boolean run, boolean minimize) {
 		if (SystemOS.isWindows()) {
-			return startUpOnWindows(run, minimuze);
+			return startUpOnWindows(run, minimize);
 		}
 		return false;
 	}	
@@ -59,7 +59,7 @@ public class RegistryUtil {
 	 * The value written is the quoted path, plus " /minimize" when minimize is requested. Returns
 	 * true only when the registry call reports 0.
 	 */
-	private boolean startUpOnWindows(boolean run, boolean minimuze) {
+	private boolean startUpOnWindows(boolean run, boolean minimize) {
 		// 0x80000001 = HKEY_CURRENT_USER, 0x20006 = KEY_WRITE
 		int handle = RegUtil.RegOpenKey(0x80000001, SUB_KEY, 0x20006)[0];
 		if (handle <= 0) {
@@ -67,8 +67,8 @@ public class RegistryUtil {
 		}
 		int result;
 		if (run) {
-			String value = APP_PATH;
-			if (minimuze) {
+			String value = appPath;
+			if (minimize) {
 				value += " " + MINIMIZE;
 			}
 			result = RegUtil.RegSetValueEx(handle, keyName, value);
@@ -94,34 +94,34 @@ public class RegistryUtil {
 			return null;
 		}
 
-		Boolean[] start_minimize = { false, false };
+		Boolean[] startMinimize = { false, false };
 
 		byte[] regValue = RegUtil.RegQueryValueEx(handle, keyName);
 		if (regValue == null) {
 			RegUtil.RegCloseKey(handle);
-			return start_minimize;
+			return startMinimize;
 		}
 
 		String value = new String(regValue).replace("\0", ""); // \0 в конце символ конца
 
 		// Needs an exact match or the path followed by a space, so an entry that only shares a
-		// prefix with APP_PATH is not counted.
-		if ((value.equals(APP_PATH)) || (value.startsWith(APP_PATH + " "))) {
-			start_minimize[0] = true;
+		// prefix with appPath is not counted.
+		if ((value.equals(appPath)) || (value.startsWith(appPath + " "))) {
+			startMinimize[0] = true;
 
-			value = value.substring(APP_PATH.length()).trim();
+			value = value.substring(appPath.length()).trim();
 			if (!"".equals(value)) {
 				String params[] = value.split(" ");
 				for (String arg : params) {
 					if (arg.equals(MINIMIZE)) {
-						start_minimize[1] = true;
+						startMinimize[1] = true;
 					}
 				}
 			}
 		}
 
 		RegUtil.RegCloseKey(handle);
-		return start_minimize;
+		return startMinimize;
 	}	
 	
 }

@@ -27,6 +27,7 @@ import javax.sound.sampled.DataLine;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 import javax.swing.ImageIcon;
+import javax.swing.WindowConstants;
 
 import org.apache.log4j.Logger;
 
@@ -111,13 +112,13 @@ public class VideoPlayer extends MediaEditor {
    * @return Frame for video
    */
   public VideoImage getScreen() {
-    // The window is made once. Close operation 1 hides the window, and hiding calls stop().
+    // The window is made once. Closing it hides it, and hiding calls stop().
     if (screen == null) {
       ClassLoader loader = getClass().getClassLoader();
       ImageIcon icon = new ImageIcon(loader.getResource("com/ralrino/resources/player-icon.png"));
       screen = new VideoImage();
       screen.setAlwaysOnTop(true);
-      screen.setDefaultCloseOperation(1);
+      screen.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
       screen.addComponentListener(new ComponentAdapter() {
         // This also fires when play() hides the window at the end, which stops any audio player.
         public void componentHidden(ComponentEvent e) {
